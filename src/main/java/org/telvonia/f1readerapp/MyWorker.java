@@ -1,0 +1,27 @@
+package org.telvonia.f1readerapp;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * Background job that only logs a message and always reports success.
+ */
+public class MyWorker extends Worker {
+
+    private static final String TAG = "MyWorker";
+
+    public MyWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        Log.d(TAG, "Performing long running task in scheduled job");
+        return ListenableWorker.Result.success();
+    }
+
+}
