@@ -32,7 +32,7 @@ public class VarDatabase {
 
     }
     public void init(){
-        mDatabaseOpenHelper.getReadableDatabase().close();
+        synchronized (mDatabaseOpenHelper) { mDatabaseOpenHelper.getReadableDatabase().close(); }
     }
 
     public String getVar(String _var){
@@ -132,9 +132,6 @@ public class VarDatabase {
             mDatabase = sqLiteDatabase;
             sqLiteDatabase.execSQL(SQL_CREATE_ENTRIES);
             loadCalendar();
-            // Cleared before the loader thread below runs its insert, so addVariable may find
-            // mDatabase null.
-            mDatabase = null;
         }
 
 
@@ -175,7 +172,7 @@ public class VarDatabase {
             initialValues.put(VarEntry.COLUMN_VAR, var);
             initialValues.put(VarEntry.COLUMN_VALUE, value);
 
-            return mDatabase.insert(VarEntry.TABLE_NAME, null, initialValues);
+            synchronized (this) { return getWritableDatabase().insert(VarEntry.TABLE_NAME, null, initialValues); }
         }
 
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's AdError (the stand-in ads never fail, so none is made).
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+
+	private final String message;
+
+	public AdError(int code, String message, String domain) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
