@@ -81,7 +81,8 @@ public class StubServer {
 
 	/** Starts both servers once per JVM (the marker is a system property, so it holds across class loaders). */
 	public static synchronized void start() {
-		if (Boolean.getBoolean("stubserver.started"))
+		// STUB_SERVER_RUNNING: one server started with main() already serves every test JVM (for parallel runs)
+		if (Boolean.getBoolean("stubserver.started") || System.getenv("STUB_SERVER_RUNNING") != null)
 			return;
 		try {
 			load(Paths.get(System.getProperty("stub.data", "stubs/data")));
@@ -204,9 +205,10 @@ public class StubServer {
 				send(ex, 200, "text/xml; charset=utf-8", calendar());
 			else if (path.equals("/static/app.json"))
 				send(ex, 200, "application/json", "{\"calendar\":" + calendarVersion + "}");
-			else if (path.equals("/freerss/results"))
-				send(ex, 200, "application/json", results(q));
-			else if (path.equals("/freerss/standings"))
+			else if (path.equals("/freerss/results")) {
+				String body = results(q);
+				send(ex, 200, body.startsWith("SP.") ? "text/javascript" : body.startsWith("[") ? "application/json" : "text/html; charset=utf-8", body);
+			} else if (path.equals("/freerss/standings"))
 				send(ex, 200, "json".equals(q.get("id")) ? "application/json" : "text/html; charset=utf-8", standings(q));
 			else if (path.equals("/freerss/article"))
 				send(ex, 200, "text/xml; charset=utf-8", feed(articles.stream().filter(a -> String.valueOf(a.id).equals(q.get("id"))).toList()));
@@ -288,7 +290,11 @@ public class StubServer {
 		return sb.append("</cal>").toString();
 	}
 
-	/** One session's results as the JSON array ResultsActivity reads; an empty body when there are none. */
+	/**
+	 * One session's results in one of the four forms ResultsActivity reads, by session: practice as the live-timing
+	 * feed, a race as the results web page, a sprint session as a ready HTML page inside JSON, the others as JSON
+	 * columns; an empty body when there are none.
+	 */
 	static String results(Map<String, String> q) {
 		Session s = sessions.stream().filter(x -> String.valueOf(x.id).equals(q.get("id")) && String.valueOf(x.sid).equals(q.get("sid"))
 			&& String.valueOf(x.year).equals(q.get("y"))).findFirst().orElse(null);
@@ -297,7 +303,7 @@ public class StubServer {
 		int[] points = points(s);
 		boolean race = points != null;
 		String type = s.name.equals("Race") ? "R" : s.name.equals("Qualifying") ? "Q" : s.name.startsWith("Practice ") ? "P" + s.name.substring(9) : s.name + " Results";
-		List<String> pos = new ArrayList<>(), num = new ArrayList<>(), name = new ArrayList<>(), team = new ArrayList<>(), time = new ArrayList<>(), pts = new ArrayList<>();
+		List<String> pos = new ArrayList<>(), num = new ArrayList<>(), name = new ArrayList<>(), team = new ArrayList<>(), time = new ArrayList<>(), pts = new ArrayList<>(), live = new ArrayList<>(), cell = new ArrayList<>();
 		double first = 0;
 		String[] rows = s.results.split(" ");
 		for (int i = 0; i < rows.length; i++) {
@@ -313,7 +319,19 @@ public class StubServer {
 			team.add(d[2]);
 			time.add(dnf ? "DNF" : race && i > 0 ? String.format(Locale.US, "+%.3f", t - first) : lap(t));
 			pts.add(String.valueOf(race && !dnf && i < points.length ? points[i] : 0));
+			// live timing: code, time in s, number, position, gap in 1/10000 s, status (0 classified)
+			live.add("{\"F\":\"" + r[0] + "," + (dnf ? 0 : t) + "," + d[0] + "," + (i + 1) + "," + Math.round((t - first) * 10000) + "," + (dnf ? 1 : 0) + "\"}");
+			cell.add(esc(d[1]) + (s.name.equals("Race") ? " <span class=\"tla\">" + r[0] + "</span>" : ""));
 		}
+		boolean dark = "1".equals(q.get("tid"));
+		if (s.name.startsWith("Practice "))
+			return "SP._input_('f',{\"free\":{\"DR\":[" + String.join(",", live) + "]}});";
+		if (s.name.equals("Race"))
+			return html(s.event + " " + s.year + " " + s.name, "<meta property=\"og:url\" content=\"https://results.example/results.html/" + s.year + "/races/" + s.id + "/" + s.geo
+				+ "/race-result.html\"><h1 class=\"headline\">" + s.name.toUpperCase(Locale.US) + "</h1>" + table(List.of("Pos", "No", "Driver", "Car", "Time/Retired", "PTS"), pos, num, cell, team, time, pts), dark);
+		if (s.name.startsWith("Sprint "))
+			return "[{\"type\":\"html\",\"data\":" + js(html(s.event + " " + s.name, "<h1 class=\"headline\">" + esc(s.event) + " " + s.year + " " + s.name + " Results</h1>"
+				+ (race ? table(List.of("Pos", "No", "Driver", "Team", "Time", "PTS"), pos, num, cell, team, time, pts) : table(List.of("Pos", "No", "Driver", "Team", "Time"), pos, num, cell, team, time)), dark)) + "}]";
 		StringBuilder sb = new StringBuilder("[{\"type\":\"").append(type).append("\",\"name\":").append(js(s.event))
 			.append(",\"updated\":").append(s.time + (race ? 7200 : 3600)).append(",\"data\":{");
 		sb.append("\"position\":").append(jsArray(pos)).append(",\"driversNumber\":").append(jsArray(num)).append(",\"driver\":").append(jsArray(name))
@@ -321,6 +339,22 @@ public class StubServer {
 		if (race)
 			sb.append(",\"points\":").append(jsArray(pts));
 		return sb.append("}}]").toString();
+	}
+
+	/** An HTML table: a header row, then one row per index of the columns (their cells already HTML). */
+	@SafeVarargs
+	static String table(List<String> heads, List<String>... cols) {
+		StringBuilder sb = new StringBuilder("<table><tr>");
+		for (String h : heads)
+			sb.append("<th>").append(h).append("</th>");
+		sb.append("</tr>");
+		for (int i = 0; i < cols[0].size(); i++) {
+			sb.append("<tr>");
+			for (List<String> c : cols)
+				sb.append("<td>").append(c.get(i)).append("</td>");
+			sb.append("</tr>");
+		}
+		return sb.append("</table>").toString();
 	}
 
 	/** Points by finishing position: race and sprint race score, the other sessions don't. */

@@ -248,6 +248,9 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 
 		F1Reader.setTheme(this);
 
+		// Assigned before the update check, whose background task reads it.
+		f1reader = ((F1Reader) this.getApplication());
+
 		// Checks the server for a newer calendar at most once every 30 minutes, timed by the
 		// shared F1Reader.calendarLastUpdate.
 		if ((F1Reader.calendarLastUpdate + 30 * 60 * 1000) < System
@@ -257,8 +260,6 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 		}
 
 		setContentView(R.layout.calendar);
-
-		f1reader = ((F1Reader) this.getApplication());
 
 		dbg = f1reader.isDbg();
 
@@ -1159,8 +1160,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 		}
 
 		/**
-		 * Looks up a drawable named "flag_" plus the geo code; flag_italy is returned only if the
-		 * lookup throws.
+		 * Looks up a drawable named "flag_" plus the geo code; flag_italy is returned when there is
+		 * no such drawable.
 		 */
 		public int getCountryFlag(String s) {
 
@@ -1168,7 +1169,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 			try {
 				id = getResources().getIdentifier("flag_" + s,
 						"drawable", getPackageName());
-				return id;
+				if (id != 0)
+					return id;
 			} catch (Exception ex) {
 			}
 			return flag;

@@ -246,8 +246,8 @@ public class RemindersSettings extends AppCompatPreferencesActivity
 			refreshActiveAlarms();
 		}
 		else if (key.equals("reminderTime")) {
-			// The next reminder is rescheduled before the new reminder time is stored, so it is
-			// computed with the previous value.
+			// The next reminder is rescheduled before setReminderTime runs; F1Reader reads the
+			// lead time from this same preference, so it already has the new value.
 			f1reader.setNextReminder(ce, true);
 			f1reader.setReminderTime(sharedPreferences.getInt("reminderTime", 5));
 		}

@@ -145,6 +145,7 @@ public class ResultsActivity extends AppCompatActivity {
 		int id = Integer.valueOf(t[0]);
 		int sid = Integer.valueOf(t[1]);
 		int y = Integer.valueOf(t[2]);
+		year = String.valueOf(y);
 		double timeZone = Utils.getTZOffset();
 
 		this.getResults("https://results.example/freerss/results?id=" + id + "&sid=" + sid + "&y=" + y +
@@ -1066,12 +1067,13 @@ public class ResultsActivity extends AppCompatActivity {
 				String data;
 				if (is != null) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), BUFFER_SIZE);
-					byte[] buffer = new byte[BUFFER_SIZE];
+					char[] buffer = new char[BUFFER_SIZE];
 					int currentPos;
-					// The loop reads the stream directly and stops early once the task is
-					// cancelled. Closing the reader also closes the stream it wraps.
-					while (((currentPos = is.read(buffer)) > 0) && !ResultsActivity.this.currentTask.isCancelled()) {
-						sb.append(new String(buffer, 0, currentPos));
+					// The loop reads the text through the UTF-8 reader, so a character split
+					// between two reads stays whole, and stops early once the task is cancelled.
+					// Closing the reader also closes the stream it wraps.
+					while (((currentPos = reader.read(buffer)) > 0) && !ResultsActivity.this.currentTask.isCancelled()) {
+						sb.append(buffer, 0, currentPos);
 
 						bytesRead += currentPos;
 						//Update progress dialog

@@ -161,8 +161,8 @@ public class SchedulingService extends IntentService {
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this, "Reminder")
-						.setDefaults((prefs.getBoolean("notifications_lights", getResources().getBoolean(R.bool.defaultNotificationsLights)) ? Notification.DEFAULT_LIGHTS : 0) |
-								(prefs.getBoolean("notifications_vibrate", getResources().getBoolean(R.bool.defaultNotificationsVibrate)) ? Notification.DEFAULT_VIBRATE : 0))
+						.setDefaults((prefs.getBoolean("reminder_lights", getResources().getBoolean(R.bool.defaultNotificationsLights)) ? Notification.DEFAULT_LIGHTS : 0) |
+								(prefs.getBoolean("reminder_vibrate", getResources().getBoolean(R.bool.defaultNotificationsVibrate)) ? Notification.DEFAULT_VIBRATE : 0))
 						.setAutoCancel(true)
 						.setSmallIcon(R.drawable.notificationicon)
 						.setContentTitle(title + " Reminder")

@@ -361,13 +361,13 @@ public class StandingsActivity extends AppCompatActivity {
 					BufferedReader in = new BufferedReader(
 							new InputStreamReader(is, encoding), 1024);
 					int bufferSize = 1024;
-					byte[] buffer = new byte[bufferSize];
+					char[] buffer = new char[bufferSize];
 
 					int len = 0;
 
 
-					while ((len = is.read(buffer)) > 0 && !isCancelled()) {
-						sb.append(new String(buffer, 0, len));
+					while ((len = in.read(buffer)) > 0 && !isCancelled()) {
+						sb.append(buffer, 0, len);
 						progress += (int) (len * (100.0 / contentLength));
 						publishProgress(progress);
 					}
