@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,7 +108,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                         if(f1reader.getLastArticleArgs() != null) urlReturn = f1reader.getLastArticleArgs().getString("url");
                         // Leaves the screen when there is no stored article url or the current url
                         // ends with "#1"; otherwise it returns to the stored article.
-                        if((urlReturn == null) || (urlReturn.length() == -1) || urlString.endsWith("#1")) {
+                        if((urlReturn == null) || (urlReturn.length() == 0) || urlString.endsWith("#1")) {
                             context.onBackPressed();
                         }
                         else downloadArticle(urlReturn, context);
@@ -153,7 +154,9 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
             // starts.
             currentTask.cancel(true);
         }
-        currentTask = (new DownloadTask()).execute(urlString);
+        // Assigned before it starts: the download loop checks currentTask from its first read on.
+        currentTask = new DownloadTask();
+        currentTask.execute(urlString);
     }
 
     public void clearArticle() {
@@ -470,7 +473,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                 return "YouTube Video";
             }
 
-            StringBuilder stringBuilder = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length = 0, totalLength = 0;
 
@@ -503,9 +506,9 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                         // The loop checks the fragment's current task, not this one, so starting a
                         // new download also stops an older loop at its next read.
                         if(currentTask.isCancelled()) break;        // handle cancelling
-                        // Each 1024-byte chunk is decoded on its own, so a multi-byte character
-                        // split across two chunks is not joined.
-                        stringBuilder.append(new String(buffer, 0, length, encode));
+                        // The bytes are kept and decoded as a whole at the end, so a multi-byte
+                        // character split across two chunks is joined again.
+                        bytes.write(buffer, 0, length);
                         totalLength += length;
                         // Percent done is bytes read over the expected length, e.g. 55000 of
                         // 110000 bytes gives 50; with a guessed or scaled length the value can
@@ -514,7 +517,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                     }
                     // The reader is never read from; closing it also closes the stream it wraps.
                     reader.close();
-                    ret = stringBuilder.toString();
+                    ret = bytes.toString(encode);
                 }
             } catch (Exception e) {
                 state = State.FAILED;

@@ -180,6 +180,7 @@ public class LazyAdapter extends BaseAdapter {
         if (li.getDate()!=null && !li.getDate().equals("")) {
             date.setText(tg.timeAgo(Long.valueOf(li.getDate()) * 1000));
         }
+        else date.setText("");
         ImageView fav = (ImageView) vi.findViewById(R.id.favMark);
         if (li.isFav()) {
             fav.setVisibility(View.VISIBLE);

@@ -1451,9 +1451,9 @@ public class NewsArticle {
                 } else if (end.startsWith("(?sim)")) {
                     Pattern p = Pattern.compile(end);
                     // The pattern is searched in the text after the start, and the match position
-                    // is then shifted by s to index into the whole page.
+                    // is then shifted by where that text begins to index into the whole page.
                     Matcher m = p.matcher(original.substring(s + start.length()));
-                    e = m.find() ? m.start() + s : -1;
+                    e = m.find() ? m.start() + s + start.length() : -1;
                 } else {
                     e = original.indexOf(end, s);
                 }
