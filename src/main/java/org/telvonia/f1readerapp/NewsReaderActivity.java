@@ -36,6 +36,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1565,6 +1566,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
       	String query = intent.getStringExtra(SearchManager.QUERY);
       	f1reader.setSearchTag(query);
       	mHeadlinesFragment.setSearchTag(query);
+      	// Kept for the search view's suggestions (SuggestionProvider).
+      	new SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SuggestionProvider.MODE).saveRecentQuery(query, null);
       } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
     	  	// A missing "action" extra reads as "silent", so only a notification carrying a
     	  	// non-silent action opens an article.
@@ -1711,9 +1714,9 @@ public class NewsReaderActivity extends AppCompatActivity implements
                         // The mark is moved before showing, so a failed show still waits for the
                         // next gap.
                         f1reader.setInterstitialLastArticle(f1reader.readArticles());
-                        // Music is muted while the ad is up; dismissal unmutes it and preloads the
-                        // next interstitial, and the reference is cleared once shown so the same
-                        // ad is never shown twice.
+                        // Music is muted while the ad is up; dismissal, or a failed show, unmutes
+                        // it; dismissal also preloads the next interstitial, and the reference is
+                        // cleared once shown so the same ad is never shown twice.
                         _muteSound();
 						mInterstitialAd.setFullScreenContentCallback(
 								new FullScreenContentCallback() {
@@ -1726,6 +1729,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 
 									@Override
 									public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+										_unmuteSound();
 										Log.d("TAG", "The ad failed to show.");
 									}
 

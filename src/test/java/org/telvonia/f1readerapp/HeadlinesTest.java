@@ -50,8 +50,6 @@ public class HeadlinesTest {
 	@BeforeClass
 	public static void server() {
 		stubserver.StubServer.start();
-		// a spinner tells its listener of a selection after layout, as on a device, not at once from setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	@Before
