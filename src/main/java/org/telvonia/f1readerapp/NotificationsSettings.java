@@ -27,8 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class NotificationsSettings extends AppCompatPreferencesActivity
@@ -143,10 +142,9 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                         }
                         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(NotificationsSettings.this);
                         // Without Play Services, notifications are switched off in the application
-                        // and the checkbox is unchecked before the error is shown.
+                        // before the error is shown.
                         if (status != ConnectionResult.SUCCESS) {
                             ((F1Reader) getApplication()).setNotifications(false);
-                            ((CheckBoxPreference) p).setChecked(false);
                             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
                                 clickedGPSError = true;
                                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status,
@@ -263,55 +261,14 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                     // Retrieve a token using getToken method
                     if (dbg) Log.d(TAG, "registerInBackground try");
                     try {
-                        // getToken completes asynchronously, and this listener runs later. The
-                        // code after this block sees regid as it was when doInBackground started,
-                        // so on a first registration it is still empty there.
-                        FirebaseMessaging.getInstance().getToken()
-                                .addOnCompleteListener(new OnCompleteListener<String>() {
-                                    @Override
-                                    public void onComplete(Task<String> task) {
-                                        // isComplete is true for failed tasks too; in that case
-                                        // getResult throws instead of returning a token.
-                                        if (task.isComplete()) {
-                                            String token = task.getResult();
-                                            regid = token;
-                                            if (dbg) Log.d(TAG, "registerInBackground RESULT: " + token);
-                                            System.out.println("registerInBackground RESULT: " + token);
-                                            // Once we get the registration ID, we store it locally for further checks
-                                            FcmUtilities.storeRegistrationId(context, token);
-                                            // sending to server as test
-                                            int n = 2000;
-                                            int i = 1;
-                                            // Up to five attempts, sleeping 2000, 4000, 8000,
-                                            // 16000 and 32000 ms after each failure, for up to 62
-                                            // s in total.
-                                            for (; i <= 5; i++) {
-                                                if (FcmUtilities.sendTestNotification(regid, f1reader.getNotificationsRace())) {
-                                                    FcmUtilities.storeRegistrationId(context, regid);
-                                                    runOnUiThread(new Runnable() {
-                                                        public void run() {
-                                                            context.setNotificationSummary("Notification was send successfully!");
-                                                        }
-                                                    });
-                                                    // Setting tested makes later clicks take the
-                                                    // toast-only path.
-                                                    tested = true;
-                                                    break;
-                                                }
-                                                try {
-                                                    if (isCancelled())
-                                                        break;
-
-                                                    Thread.sleep(n);
-                                                    n *= 2;
-                                                } catch (InterruptedException e) {
-                                                    e.printStackTrace();
-                                                    break;
-                                                }
-                                            }
-                                        }
-                                    }
-                                });
+                        // The token is awaited here, on this background thread, so regid is set
+                        // before the test sends below.
+                        String token = Tasks.await(FirebaseMessaging.getInstance().getToken());
+                        regid = token;
+                        if (dbg) Log.d(TAG, "registerInBackground RESULT: " + token);
+                        System.out.println("registerInBackground RESULT: " + token);
+                        // Once we get the registration ID, we store it locally for further checks
+                        FcmUtilities.storeRegistrationId(context, token);
                     }
                     catch (Exception e){
                         if(dbg) Log.d(TAG, "registerInBackground error " + e.toString());
@@ -320,7 +277,7 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
 
 
                 String msg = "Device registered, registration ID=" + regid;
-                // The same five attempts with a doubling delay: 2, 4, 8, 16 and 32 s, up to 62 s
+                // Five attempts with a doubling delay: 2, 4, 8, 16 and 32 s, up to 62 s
                 // if every send fails. Cancellation is checked before each sleep, and an interrupt
                 // from cancel(true) ends the loop.
                 if(! regid.isEmpty()) {

@@ -320,10 +320,10 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
                         public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
                             // The availability flag and the purchase handler are set up only for
-                            // an OK response with a non-null list. On any other result the
+                            // an OK response with a non-empty list. On any other result the
                             // placeholder handler stays in place.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                                    && skuDetailsList != null) {
+                                    && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                                 adsFreeAvailable = true;
                                 if (findPreference("remove_ads").getOnPreferenceChangeListener()
                                     == null) {
