@@ -51,7 +51,18 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class StubServer {
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/**
+ * Surefire starts it as a JUnit listener, before the tests and outside Robolectric's sandbox (see pom.xml).
+ */
+public class StubServer extends RunListener {
+
+	@Override
+	public void testRunStarted(Description description) {
+		start();
+	}
 
 	static final int PAGE = 30;
 	static final String BASE = "http://newsapp.example";
@@ -89,7 +100,10 @@ public class StubServer {
 			InetAddress local = InetAddress.getByName("127.0.0.1");
 			HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			SSLContext ssl = sslContext();
+			// the JDK's TLS sets itself up now, before Robolectric puts a provider first that it can't work with
+			ssl.createSSLEngine();
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			for (HttpServer s : new HttpServer[] {http, https}) {
 				s.createContext("/", StubServer::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {

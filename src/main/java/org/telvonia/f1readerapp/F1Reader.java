@@ -19,9 +19,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -127,17 +125,7 @@ public class F1Reader extends Application {
 		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				// A purchase made earlier, e.g. before a reinstall, turns the ads off again.
-				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
-					billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
-									.setProductType(BillingClient.ProductType.INAPP).build(),
-							new PurchasesResponseListener() {
-								@Override
-								public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-									if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
-										handlePurchases(purchases);
-								}
-							});
+				// Ready: the settings screen can offer the purchase (BillingClient.isReady()).
 			}
 
 			@Override

@@ -21,8 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Articles opened from the list (issue 6, jobs 5-8). */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleTest {
+public class ArticleTest extends AppTest {
 
 	static final String BELLANDI = "Marco Bellandi wins the United States GP";
 	static final String BELLANDI_URL = "http://newsapp.example/news/1002.html";
-
-	@BeforeClass
-	public static void server() {
-		stubserver.StubServer.start();
-	}
-
-	@Before
-	public void freshStart() {
-		NewsReaderActivity.refreshDisplay = true;
-	}
 
 	/** ArticleActivity as NewsReaderActivity.openArticle starts it for a list item. */
 	static ArticleActivity open(int id, String title, String url) throws InterruptedException {

@@ -20,8 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesSearchTest {
-
-	@BeforeClass
-	public static void server() {
-		stubserver.StubServer.start();
-	}
-
-	/** A fresh process: the activity's static flags as at start. */
-	@Before
-	public void freshProcess() {
-		NewsReaderActivity.refreshDisplay = true;
-		NewsReaderActivity.saveState = true;
-		NewsReaderActivity.refreshArticleList = false;
-	}
+public class FavouritesSearchTest extends AppTest {
 
 	static ListView loadedList(NewsReaderActivity activity) throws InterruptedException {
 		ListView list = activity.findViewById(android.R.id.list);

@@ -16,8 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The headline list of the main screen (issue 6, jobs 1-4). */
 @RunWith(RobolectricTestRunner.class)
-public class HeadlinesTest {
+public class HeadlinesTest extends AppTest {
 
 	static final String NEWEST = "Liam Carver: 'We have to keep pushing'";
 	static final String OLDEST = "The banners of Suzuka";
-
-	@BeforeClass
-	public static void server() {
-		stubserver.StubServer.start();
-	}
-
-	@Before
-	public void freshStart() {
-		// the program's first start in this process
-		NewsReaderActivity.refreshDisplay = true;
-	}
 
 	/** Launches the main screen and waits for the first page of headlines. */
 	static NewsReaderActivity start() throws InterruptedException {

@@ -30,8 +30,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,20 +45,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsExtrasTest {
-
-	@BeforeClass
-	public static void server() {
-		stubserver.StubServer.start();
-	}
-
-	/** A fresh process: the activity's static flags as at start. */
-	@Before
-	public void freshProcess() {
-		NewsReaderActivity.refreshDisplay = true;
-		NewsReaderActivity.saveState = true;
-		NewsReaderActivity.refreshArticleList = false;
-	}
+public class NewsExtrasTest extends AppTest {
 
 	static F1Reader app() {
 		return (F1Reader) RuntimeEnvironment.getApplication();

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** NotificationsSettings with its test push, and the pushes FcmService gets. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-	@BeforeClass
-	public static void server() {
-		StubServer.start();
-	}
+public class NotificationsTest extends AppTest {
 
 	static NotificationsSettings openFromSettings() {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

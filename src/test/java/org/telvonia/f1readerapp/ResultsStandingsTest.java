@@ -11,26 +11,19 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResultsStandingsTest {
-
-	@BeforeClass
-	public static void server() {
-		StubServer.start();
-	}
+public class ResultsStandingsTest extends AppTest {
 
 	@Before
 	public void setUp() {

@@ -19,7 +19,6 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,12 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The news sources and categories screens, reached from the settings, and the headlines after them. */
 @RunWith(RobolectricTestRunner.class)
-public class SourcesCategoriesTest {
-
-	@BeforeClass
-	public static void server() {
-		StubServer.start();
-	}
+public class SourcesCategoriesTest extends AppTest {
 
 	/** Taps the settings entry with this key and opens the screen it starts. */
 	static <T extends AppCompatActivity> T openFromSettings(String key, Class<T> screen) {

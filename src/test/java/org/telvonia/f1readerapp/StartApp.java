@@ -14,10 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
-
 /**
- * The program's start with Robolectric as its host: launches the launcher activity against the stand-in server,
+ * The program's start with Robolectric as its host: launches the launcher activity against the stand-in server
+ * (started by the test run, see pom.xml),
  * lets the first page of headlines load, prints them and writes a screenshot to target/start.png.
  * Run it with: mvn -B test -Dtest=StartApp
  */
@@ -27,7 +26,6 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StubServer.start();
 		NewsReaderActivity activity = Robolectric.buildActivity(NewsReaderActivity.class).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
 		Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
