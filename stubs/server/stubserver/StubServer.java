@@ -92,8 +92,7 @@ public class StubServer extends RunListener {
 
 	/** Starts both servers once per JVM (the marker is a system property, so it holds across class loaders). */
 	public static synchronized void start() {
-		// STUB_SERVER_RUNNING: one server started with main() already serves every test JVM (for parallel runs)
-		if (Boolean.getBoolean("stubserver.started") || System.getenv("STUB_SERVER_RUNNING") != null)
+		if (Boolean.getBoolean("stubserver.started"))
 			return;
 		try {
 			load(Paths.get(System.getProperty("stub.data", "stubs/data")));
