@@ -362,9 +362,10 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 				+ nextEvent.getSession() + ":");
 
 		// Cancels any earlier countdown, so a redisplay after a calendar update leaves only one
-		// timer writing the label.
+		// timer writing the label, and clears its live and finished state.
 		if (counter != null)
 			counter.cancel();
+		live = finished = false;
 		counter = new MyCount(d, (long) 1000);
 		counter.start();
 

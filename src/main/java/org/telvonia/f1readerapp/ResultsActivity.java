@@ -264,7 +264,9 @@ public class ResultsActivity extends AppCompatActivity {
 		if (currentTask != null)
 			currentTask.cancel(true);
 
-		currentTask = new DownloadTask().execute(urlString);
+		// Assigned before it starts: the download loop checks currentTask from its first read on.
+		currentTask = new DownloadTask();
+		currentTask.execute(urlString);
 	}
 
 	/*

@@ -35,6 +35,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 
@@ -53,7 +54,30 @@ public class CalendarTest extends AppTest {
 		String served = Utils.loadFromNetwork("https://racing-app.example/freerss/xml");
 		write(served.substring(0, served.indexOf("<item><event>Bahrain")) + "</cal>");
 		F1Reader.calendarLastUpdate = 0;
-		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		// The update's download waits until the old copy is on screen, as on a real network.
+		CountDownLatch shown = new CountDownLatch(1);
+		ProxySelector normal = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				try {
+					shown.await();
+				} catch (InterruptedException ignored) {
+				}
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		CalendarActivity a;
+		try {
+			a = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		} finally {
+			shown.countDown();
+			ProxySelector.setDefault(normal);
+		}
 		Wait.until(() -> "Calendar Updated".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(served, read());
 		assertEquals(3, app.getCalendarVersion());
