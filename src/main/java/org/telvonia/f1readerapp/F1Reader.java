@@ -222,37 +222,15 @@ public class F1Reader extends Application {
 	}
 
 	/**
-	 * The label of a news site, by the id NewsArticle.getSiteID gives its URL.
+	 * The label of a news site, by the id NewsArticle.getSiteID gives its URL: ids 1 to 26 name the
+	 * sites of R.array.site_entries, in that order.
 	 */
 	public static String getSiteName(int siteId) {
+		String[] sites = instance.getResources().getStringArray(R.array.site_entries);
+		if (siteId >= 1 && siteId <= sites.length)
+			return sites[siteId - 1];
 		switch (siteId) {
 			case 0: return "Google Play";
-			case 1: return "Autosport";
-			case 2: return "PlanetF1";
-			case 3: return "ESPN F1";
-			case 4: return "GPUpdate";
-			case 5: return "Pitpass";
-			case 6: return "F1Technical";
-			case 7: return "Crash.net";
-			case 8: return "BBC Sport";
-			case 9: return "Forumula1";
-			case 10: return "Motorsport Week";
-			case 11: return "YouTube";
-			case 12: return "F1 Pulse";
-			case 13: return "ManipeF1";
-			case 14: return "F1 Zone";
-			case 15: return "Sky Sports";
-			case 16: return "The Checkered Flag";
-			case 17: return "F1 Times";
-			case 18: return "James Allen on F1";
-			case 19: return "RaceFans";
-			case 20: return "ESPN";
-			case 21: return "Motorsport.com";
-			case 22: return "GPFans";
-			case 23: return "Everything F1";
-			case 24: return "WTF1";
-			case 25: return "F1i";
-			case 26: return "The Race";
 			case 99: return "Freader1";
 			default: return "Web";
 		}
