@@ -13,9 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -96,11 +94,11 @@ public class RemindersTest extends AppTest {
 		calendar.pause();
 		RemindersSettings settings = Robolectric.buildActivity(RemindersSettings.class, intent).setup().get();
 
-		click(settings, "reminders_race");
+		SettingsTest.click(settings, "reminders_race");
 		assertEquals("Reminders (2 active)", settings.findPreference("reminders_alerts").getTitle().toString());
 		assertTrue(app.isAlarmSet("985/1/2026") && app.isAlarmSet("986/1/2026") && !app.isAlarmSet("985/2/2026"));
 
-		click(settings, "reminderTime");
+		SettingsTest.click(settings, "reminderTime");
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,7 +110,7 @@ public class RemindersTest extends AppTest {
 		assertEquals("Next reminder: Qatari GP Race (" + at(QATAR_RACE - 15 * 60) + ")", CalendarTest.text(calendar.get(), R.id.nextReminder));
 		calendar.pause();
 
-		click(settings, "disable_reminders");
+		SettingsTest.click(settings, "disable_reminders");
 		assertEquals("Reminders (0 active)", settings.findPreference("reminders_alerts").getTitle().toString());
 		assertEquals(-1, CalendarTest.reminderAt(alarms));
 		calendar.resume();
@@ -211,15 +209,6 @@ public class RemindersTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps a preference of the screen as the list does. */
-	static void click(PreferenceActivity activity, String key) {
-		PreferenceScreen screen = activity.getPreferenceScreen();
-		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
-			if (screen.getRootAdapter().getItem(i) == activity.findPreference(key))
-				screen.onItemClick(null, null, i, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
