@@ -186,12 +186,12 @@ public class FcmService extends FirebaseMessagingService {
         intent.putExtra("fav", ((F1Reader) getApplication()).isFav(idArticle));
 
         PendingIntent contentIntent;
-            // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-            // PendingIntent whose extras the newest message overwrites.
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent; a push with the same "nid" replaces the earlier one's extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                contentIntent = PendingIntent.getActivity(this, 0, intent,
+                contentIntent = PendingIntent.getActivity(this, id, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            } else contentIntent = PendingIntent.getActivity(this, 0, intent,
+            } else contentIntent = PendingIntent.getActivity(this, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         int defaults = 0;

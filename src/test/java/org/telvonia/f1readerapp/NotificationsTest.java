@@ -114,6 +114,11 @@ public class NotificationsTest extends AppTest {
 		assertEquals("Liam Carver: 'We have to keep pushing'", note.extras.getString(Notification.EXTRA_TEXT));
 		assertNotNull(note.getLargeIcon());
 
+		// A later push for another article shows beside it; the older one still opens its own.
+		Thread.sleep(2); // the time-based notification ids differ
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(push("id", "1045",
+				"url", "http://newsapp.example/news/1045.html", "title", "Other", "oTitle", "Other"));
+		assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
 		NewsReaderActivity news = Robolectric.buildActivity(NewsReaderActivity.class,
 				shadowOf(note.contentIntent).getSavedIntent()).setup().get();
 		Intent open;
