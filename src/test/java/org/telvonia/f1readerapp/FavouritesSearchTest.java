@@ -104,8 +104,7 @@ public class FavouritesSearchTest extends AppTest {
 	public void favouritesFromTheArticleMenu() throws Exception {
 		NewsReaderActivity main = Robolectric.buildActivity(NewsReaderActivity.class).setup().get();
 		ListView list = loadedList(main);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = NewsExtrasTest.tap(main, list, 1);
 		F1ReaderListItem item = open.getBundleExtra("bundle").getParcelable("item");
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
 		F1Reader f1reader = (F1Reader) article.getApplication();
