@@ -34,6 +34,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -472,8 +473,18 @@ public class StubServer extends RunListener {
 			: String.format(Locale.US, "%d:%06.3f", (int) t / 60, t % 60);
 	}
 
+	/** A 200 carries an ETag of its body; a request that names it gets 304 Not Modified with no body. */
 	static void send(HttpExchange ex, int status, String type, Object body) throws IOException {
 		byte[] b = body instanceof byte[] ? (byte[]) body : ((String) body).getBytes(StandardCharsets.UTF_8);
+		if (status == 200) {
+			String tag = "\"" + Integer.toHexString(Arrays.hashCode(b)) + "\"";
+			if (tag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+				ex.sendResponseHeaders(304, -1);
+				ex.close();
+				return;
+			}
+			ex.getResponseHeaders().set("ETag", tag);
+		}
 		String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
 		if (b.length > 0 && accept != null && accept.contains("gzip")) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -138,7 +138,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 31)
                 p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             else
-                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
             if (p_intent != null) {
                 return true;
             }

@@ -36,7 +36,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HostnameVerifier;
@@ -154,7 +153,6 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
             // starts.
             currentTask.cancel(true);
         }
-        // Assigned before it starts: the download loop checks currentTask from its first read on.
         currentTask = new DownloadTask();
         currentTask.execute(urlString);
     }
@@ -353,7 +351,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
             mWebView.stopLoading();
         }
         context = null;
-        dismissDialog(false);      //Only remove the dialog if one is not showing
+        dismissDialog();
         super.onDestroy();
     }
 
@@ -503,9 +501,9 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
                     // Read from the stream in bytes
                     while ((length = is.read(buffer)) > 0) {
-                        // The loop checks the fragment's current task, not this one, so starting a
-                        // new download also stops an older loop at its next read.
-                        if(currentTask.isCancelled()) break;        // handle cancelling
+                        // downloadArticle cancels this task when it starts a new one, which stops
+                        // this loop at its next read.
+                        if(isCancelled()) break;        // handle cancelling
                         // The bytes are kept and decoded as a whole at the end, so a multi-byte
                         // character split across two chunks is joined again.
                         bytes.write(buffer, 0, length);
@@ -611,9 +609,8 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                 }
                 else if(enc != null && enc.equalsIgnoreCase("deflate")) {
                     if(dbg) Log.d("Data", type +  "deflated");
-                    // The true flag makes the Inflater expect raw deflate data with no zlib
-                    // header.
-                    inputStream = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+                    // HTTP deflate is zlib-wrapped, which the default Inflater expects.
+                    inputStream = new InflaterInputStream(conn.getInputStream());
                 }
                 else {
                     if(dbg) Log.d("Data", type +  "not compressed");
@@ -660,7 +657,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
     public void dismissDialog (boolean all) {
         // With all true this closes only a showing dialog; with all false it closes only a dialog
-        // that exists but is not showing, which is how onDestroy uses it.
+        // that exists but is not showing.
         if (progressDialog != null && progressDialog.isShowing() == all) {
             try {
                 progressDialog.dismiss();

@@ -194,7 +194,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 				// A race keeps its live state for 10 extra minutes: with the 5,400,000 ms margin,
 				// a race started 95 minutes ago (-5,700,000) is marked finished, but live and the
 				// label change only below -6,000,000.
-				if (selectedEvent.getSession().equals("Race")) {
+				if (nextEvent.getSession().equals("Race")) {
 					if (millisInFuture < (-margin - 10 * 60 * 1000)) { // 10min
                                                             // margin
 						live = false;
@@ -413,12 +413,15 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 								fos.write(str.getBytes());
 								fos.close();
 							} catch (Exception e) {
+								return false;
 							}
 
 							// Reminder state is rebuilt after the file changes; passing null with
 							// true leaves loading the new calendar to F1Reader.
 							f1reader.setNextReminder(null, true);
 
+						} else {
+							return false;
 						}
 
 					} else {
@@ -436,8 +439,9 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 					return false;
 				}
 
-				// Reached only on the download path; an equal or older version returns false
-				// first, so the stored version is not touched.
+				// Reached only once a new calendar is saved; an equal or older version, a body
+				// that is not a calendar or a failed write returns false first, so the stored
+				// version is not touched.
 				f1reader.setCalendarVersion(version);
 				return true;
 
@@ -732,6 +736,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 	public void onDestroy() {
 		super.onDestroy();
 		dismissDialog();
+		if (counter != null)
+			counter.cancel();
 		// The interstitial ad is shown only when Utils.running reports more than 5000 ms since
 		// createTime.
 		if (Utils.running(createTime) > 5000)

@@ -120,7 +120,7 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
         else toneUri = Uri.parse(toneString);
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), toneUri);
         AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
-        ringtone.setAudioAttributes(attrs);
+        if (ringtone != null) ringtone.setAudioAttributes(attrs);
         Intent myintent = new Intent(this, NewsReaderActivity.class);
         myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         myintent.setAction(Intent.ACTION_VIEW);

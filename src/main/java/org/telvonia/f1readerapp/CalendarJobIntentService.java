@@ -57,16 +57,15 @@ public class CalendarJobIntentService extends JobIntentService {
                                     received = Utils.loadFromNetwork("http://feeds.example/freerss/xml");
                                     // Only a complete <cal>...</cal> document overwrites
                                     // calendar.xml and resets the next reminder.
+                                    // A failed write leaves data empty, so a retry is scheduled.
                                     if (received.startsWith("<cal>") && received.endsWith("</cal>")) {
-                                        try {
-                                            FileOutputStream outputStream = context.openFileOutput("calendar.xml", Context.MODE_PRIVATE);
+                                        try (FileOutputStream outputStream = context.openFileOutput("calendar.xml", Context.MODE_PRIVATE)) {
                                             outputStream.write(received.getBytes());
-                                            outputStream.close();
+                                            F1Reader application = (F1Reader) context.getApplicationContext();
+                                            application.setNextReminder(null, true);
+                                            data = received;
                                         } catch (Exception e) {
                                         }
-                                        F1Reader application = (F1Reader) context.getApplicationContext();
-                                        application.setNextReminder(null, true);
-                                        data = received;
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -90,7 +89,13 @@ public class CalendarJobIntentService extends JobIntentService {
                                 this.cancel(true);
                             }
                         };
-                        loadData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // The job lasts until the download is done, so its wake lock is held
+                        // that long.
+                        try {
+                            loadData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

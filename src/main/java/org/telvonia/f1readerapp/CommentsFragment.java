@@ -31,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -118,10 +117,10 @@ public class CommentsFragment extends Fragment {
 			f1rurl = args.getString("f1rurl");
 			// Defaults to the application's loadComments() setting when the arguments do not say.
 			load = args.getBoolean("load", f1reader.loadComments());
-			// init survives recreation, so the comments are built only on the first creation and
-			// not again after a rotation.
+			// init survives recreation, so the comments are built only on the first creation; after
+			// a rotation the saved page is restored, or built again where none was saved.
 			if (savedInstanceState != null)
-				init = savedInstanceState.getBoolean("init", true);
+				init = savedInstanceState.getBoolean("init", true) && mWebView.restoreState(savedInstanceState) == null;
 			created = true;
 			if (load && init && isAdded()) {
 				showComments();
@@ -189,7 +188,7 @@ public class CommentsFragment extends Fragment {
 			if (encoding != null && encoding.equalsIgnoreCase("gzip"))
 				stream = new GZIPInputStream(conn.getInputStream());
 			else if (encoding != null && encoding.equalsIgnoreCase("deflate"))
-				stream = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+				stream = new InflaterInputStream(conn.getInputStream());
 			else
 				stream = conn.getInputStream();
 		} catch (Exception e) {
@@ -499,6 +498,7 @@ public class CommentsFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		cancel();
 		if (mWebView != null) {
 		    mWebView.stopLoading();
 		    mWebView.destroyDrawingCache();
@@ -671,8 +671,9 @@ public class CommentsFragment extends Fragment {
 
 	private static String jsText(String s) {
 		StringBuilder sb = new StringBuilder();
-		for (char c : s.replace("'", "&#039;").toCharArray()) {
+		for (char c : s.toCharArray()) {
 			switch (c) {
+			case '\'': sb.append("\\'"); break;
 			case '\\': sb.append("\\\\"); break;
 			case '"': sb.append("\\\""); break;
 			case '<': sb.append("\\u003c"); break;

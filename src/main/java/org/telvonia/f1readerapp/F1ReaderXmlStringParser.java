@@ -22,10 +22,10 @@ public class F1ReaderXmlStringParser {
 	}
 	
 	/**
-	 * Reads the whole stream as UTF-8; a read error just ends the text early and returns what was
-	 * read.
+	 * Reads the whole stream as UTF-8; a read error is passed on, so a cut feed is not taken as
+	 * whole.
 	 */
-	public static String slurp(final InputStream input, final int bufferSize) {
+	public static String slurp(final InputStream input, final int bufferSize) throws IOException {
         final char[] buffer = new char[bufferSize];
         final StringBuilder out = new StringBuilder();
         try {
@@ -43,6 +43,7 @@ public class F1ReaderXmlStringParser {
             }
         }
         catch (IOException ex) {
+            throw ex;
         }
         return out.toString();
     }

@@ -302,6 +302,7 @@ public class FcmService extends FirebaseMessagingService {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }
@@ -321,15 +322,13 @@ public class FcmService extends FirebaseMessagingService {
                     // Only a body wrapped in <cal> ... </cal> replaces calendar.xml and resets the
                     // reminder; anything else counts as failure.
                     if (content.startsWith("<cal>") && content.endsWith("</cal>")) {
-                        try {
-                            FileOutputStream fos = openFileOutput("calendar.xml", Context.MODE_PRIVATE);
+                        // A failed write leaves result empty, so a retry is scheduled.
+                        try (FileOutputStream fos = openFileOutput("calendar.xml", Context.MODE_PRIVATE)) {
                             fos.write(content.getBytes());
-                            fos.close();
+                            ((F1Reader) getApplication()).setNextReminder(null, true);
+                            result = content;
                         }
                         catch (Exception e){}
-
-                        ((F1Reader) getApplication()).setNextReminder(null, true);
-                        result = content;
                     }
 
                 } catch (IOException e) {

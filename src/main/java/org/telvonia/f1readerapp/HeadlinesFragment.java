@@ -508,10 +508,11 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 						URL = "http://feeds.example/freerss/" + tempList.get(position) + "?";
 				} else {
 					// A position beyond the display categories falls back to category 0. The
-					// nested loadCategory call already builds and uses the full URL; this call
-					// then appends "&w&s=" a second time.
+					// nested loadCategory call already builds and uses the full URL, so nothing
+					// is appended here.
 					activity.mCatIndex = 0;
 					loadCategory(0);
+					return;
 				}
 		}
 		URL += "&w";

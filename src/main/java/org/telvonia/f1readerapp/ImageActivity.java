@@ -82,9 +82,9 @@ public class ImageActivity  extends AppCompatActivity {
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replace("gpupdate.net/org/", "gpupdate.net/large/"), null, 10000, this);
 						}
 					} else if (txt != null) {
-						if (url.contains("motorsport.com/") && !url.contains("/s/"))
+						if (url.contains("motorsport.com/") && !url.contains("/s/") && !url.replaceAll("/s\\d+/", "/s7/").equals(url))
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replaceAll("/s\\d+/", "/s7/"), null, 10000, this);
-						else if (url.contains("espncdn.com/") && !url.contains("_"))
+						else if (url.contains("espncdn.com/") && !url.contains("_") && url.contains(".jpg"))
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replace(".jpg", "_1296x729_16-9.jpg"), null, 10000, this);
 						else
 							txt.setVisibility(View.VISIBLE);

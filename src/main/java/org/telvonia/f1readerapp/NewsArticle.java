@@ -30,7 +30,7 @@ public class NewsArticle {
         // A missing page or url gives a short "appears to be down" message as both forms. No site
         // processing is run.
         if (original == null || urlString == null) {
-            this.original = F1Reader.getSiteName(getSiteID(urlString)) + " website appears to be down";
+            this.original = F1Reader.getSiteName(urlString == null ? -1 : getSiteID(urlString)) + " website appears to be down";
             // A non-zero theme wraps the message in dark styling. The margin text "3 0 3" matches
             // what incMargins looks for.
             if (F1Reader.theme != 0) {
@@ -1194,7 +1194,7 @@ public class NewsArticle {
         if (F1Reader.theme != 0) {
             // The dark theme works by replacing the white-on-black rule text in the shell. If that
             // rule is reworded, the dark theme silently stops applying.
-            modified = modified.replaceFirst("\\*\\{background:white;color:black\\}", "*:not(img){black!important;color:white!important}a:-webkit-any-link{color:#33b5e5!important}");
+            modified = modified.replaceFirst("\\*\\{background:white;color:black\\}", "*:not(img){background:black!important;color:white!important}a:-webkit-any-link{color:#33b5e5!important}");
         }
         return modified;
     }

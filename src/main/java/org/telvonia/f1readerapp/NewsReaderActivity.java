@@ -446,7 +446,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				.addOnCompleteListener(new OnCompleteListener<String>() {
 					@Override
 					public void onComplete(@NonNull Task<String> task) {
-						if (task.isComplete()) {
+						if (task.isSuccessful()) {
 							regid = task.getResult();
 						}
 					}
@@ -699,6 +699,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		if(dbg)Log.v(TAG,"onRestoreInstanceState()");
+		super.onRestoreInstanceState(savedInstanceState);
 		restoreSelection(savedInstanceState);
 	}
 	
@@ -1715,8 +1716,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
                         // next gap.
                         f1reader.setInterstitialLastArticle(f1reader.readArticles());
                         // Music is muted while the ad is up; dismissal, or a failed show, unmutes
-                        // it; dismissal also preloads the next interstitial, and the reference is
-                        // cleared once shown so the same ad is never shown twice.
+                        // it and preloads the next interstitial, and the reference is cleared once
+                        // shown so the same ad is never shown twice.
                         _muteSound();
 						mInterstitialAd.setFullScreenContentCallback(
 								new FullScreenContentCallback() {
@@ -1729,6 +1730,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 
 									@Override
 									public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+										InterstitialAd.load(NewsReaderActivity.this, getString(R.string.admobInterstitial_id), NewsReaderActivity.this.adRequest, NewsReaderActivity.this.interstitialCallback);
 										_unmuteSound();
 										Log.d("TAG", "The ad failed to show.");
 									}

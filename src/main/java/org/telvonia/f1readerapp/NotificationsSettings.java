@@ -280,7 +280,7 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                 // Five attempts with a doubling delay: 2, 4, 8, 16 and 32 s, up to 62 s
                 // if every send fails. Cancellation is checked before each sleep, and an interrupt
                 // from cancel(true) ends the loop.
-                if(! regid.isEmpty()) {
+                if(!unregist && !regid.isEmpty()) {
                     // retry the test notification with growing delays
                     int n = 2000;
                     int i = 1;
@@ -322,14 +322,15 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                     // Counts 5 down to 0, six iterations. The test entry stays disabled for about
                     // 5 s and is re-enabled on the last pass, when sec is 0.
                     for (int i = second; i >= 0; i--) {
-                        // sec is static and read later on the UI thread, so a posted runnable may
-                        // see a value set by a later iteration.
+                        // The runnable is posted to the UI thread and shows this iteration's
+                        // second, not the static sec that a later iteration may have changed.
                         context.sec = i;
+                        final int sec = i;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (context.sec > 0) {
+                                if (sec > 0) {
                                     context.setNotificationSummary("Registering notification... Try again in " +
-                                            context.sec + " seconds. Make sure internet is connected.");
+                                            sec + " seconds. Make sure internet is connected.");
                                 } else {
                                     context.setNotificationSummary("Click here to see if and how notification will work.");
                                 }

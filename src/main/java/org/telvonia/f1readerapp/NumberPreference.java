@@ -53,7 +53,7 @@ public class NumberPreference extends DialogPreference {
 	 
 	 @Override
 	 protected Object onGetDefaultValue(TypedArray a, int index) {
-	  return(a.getString(index));
+	  return(a.getInt(index, 5));
 	 }
 
 	 @Override

@@ -252,9 +252,9 @@ public class RemindersSettings extends AppCompatPreferencesActivity
 			f1reader.setReminderTime(sharedPreferences.getInt("reminderTime", 5));
 		}
 		else if (key.equals("reminderTimeString")) {
-			f1reader.setNextReminder(ce, true);
 			// A non-numeric "reminderTimeString" makes parseInt throw NumberFormatException.
 			f1reader.setReminderTime(Integer.parseInt(sharedPreferences.getString("reminderTimeString", "5")));
+			f1reader.setNextReminder(ce, true);
 		}
 		// This is set for every key, including unrelated ones, so onDestroy reschedules whenever
 		// any preference changed.

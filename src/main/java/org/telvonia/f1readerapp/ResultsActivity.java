@@ -46,7 +46,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.acra.ACRA;
@@ -1023,7 +1022,7 @@ public class ResultsActivity extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 
 			// A cancelled task or a null download dismisses the dialog and marks FAILED without
-			// parsing.
+			// parsing; a null download also tells the user and closes the screen.
 			if (!isCancelled() && result != null) {
 				if (dbg) Log.d("Dev", "onPostExecute" + " - urlString: " + urlString);
 
@@ -1035,6 +1034,7 @@ public class ResultsActivity extends AppCompatActivity {
 			} else {
 				dismissDialog();
 				state = State.FAILED;
+				exitWithMessage();
 			}
 		}
 
@@ -1148,7 +1148,7 @@ public class ResultsActivity extends AppCompatActivity {
 						is = new GZIPInputStream(conn.getInputStream());
 					} else if (contentEncoding != null && contentEncoding.equalsIgnoreCase("deflate")) {
 						if (dbg) Log.d("Data", contentType + "deflated");
-						is = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+						is = new InflaterInputStream(conn.getInputStream());
 					} else {
 						if (dbg) Log.d("Data", contentType + "not compressed");
 						is = conn.getInputStream();

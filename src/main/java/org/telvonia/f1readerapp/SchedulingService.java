@@ -121,9 +121,9 @@ public class SchedulingService extends IntentService {
 		Intent notificationIntent2 = new Intent(this, CalendarAlarmActivity.class);
 		notificationIntent2.setAction("notification_cancelled");
 		notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// FLAG_CANCEL_CURRENT replaces any earlier delete intent with request code 0 for
-		// CalendarAlarmActivity.
-		PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// FLAG_UPDATE_CURRENT reuses the delete intent the reminder posted just before, so that one
+		// stays valid.
+		PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Notification notification = new NotificationCompat.Builder(this, BACKGROUND_CHANNEL_ID).setDefaults(
 				(prefs.getBoolean("reminder_lights", getResources().getBoolean(R.bool.defaultNotificationsLights)) ? Notification.DEFAULT_LIGHTS : 0) |
@@ -150,9 +150,22 @@ public class SchedulingService extends IntentService {
 		PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
+		// alarm sound first, falling back to ringtone, then notification sound
+		Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		// getDefaultUri can return null when no default is set. If all three are null,
+		// setSound(null) leaves the notification without an explicit sound.
+		if (notification2 == null) {
+			notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			if (notification2 == null) {
+				notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			}
+		}
+
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("Reminder", "Reminder", NotificationManager.IMPORTANCE_HIGH);
+			// From Android 8 the channel's sound plays, not the builder's.
+			channel.setSound(notification2, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 			channel.enableLights(true);
 			channel.setLightColor(Color.RED);
 			channel.enableVibration(true);
@@ -168,17 +181,6 @@ public class SchedulingService extends IntentService {
 						.setContentTitle(title + " Reminder")
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 						.setContentText(text);
-
-		// alarm sound first, falling back to ringtone, then notification sound
-		Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-		// getDefaultUri can return null when no default is set. If all three are null,
-		// setSound(null) leaves the notification without an explicit sound.
-		if (notification2 == null) {
-			notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			if (notification2 == null) {
-				notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			}
-		}
 
 		mBuilder.setSound(notification2);
 

@@ -434,6 +434,11 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
     protected void onResume() {
         super.onResume();
 
+        // Set up a listener whenever a key changes; registered first, so the re-ticked checkbox
+        // below reaches it
+        getPreferenceScreen().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(this);
+
         int playServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // The checkbox is re-ticked only on return from a Play Services repair: services must now
         // report SUCCESS, the repair dialog must have been shown (clickedGPSError), and the app
@@ -444,10 +449,6 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
             ((CheckBoxPreference)findPreference("notifications")).setChecked(true);
             findPreference("notifications_preferences").setEnabled(true);
         }
-
-        // Set up a listener whenever a key changes
-        getPreferenceScreen().getSharedPreferences()
-                .registerOnSharedPreferenceChangeListener(this);
 
         // Enable back button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,7 +44,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.acra.ACRA;
@@ -373,6 +373,9 @@ public class StandingsActivity extends AppCompatActivity {
 					}
 
 					in.close();
+					// Kept for a later not-modified answer, which carries no body.
+					if (!isCancelled())
+						sharedPrefs.edit().putString("standings_data", sb.toString()).commit();
 				}
 			} catch (IOException e) {
 				state = State.FAILED;
@@ -432,10 +435,10 @@ public class StandingsActivity extends AppCompatActivity {
 				// May have Info updated since last download
 				if(conn.getResponseCode() == 304)
 				{
-					// Data has not changed! Stop!
+					// Data has not changed: the copy kept from the last download is read instead
 					if (dbg) Log.v("Dev", "This Standings have not changed");
 					conn.disconnect();
-					return null;
+					return new ByteArrayInputStream(sharedPrefs.getString("standings_data", "").getBytes("UTF-8"));
 				}
 
 				if (conn.getResponseCode() != 200)
@@ -446,7 +449,7 @@ public class StandingsActivity extends AppCompatActivity {
 					is = new GZIPInputStream(conn.getInputStream());
 				}else if(contentEncoding != null && contentEncoding.equalsIgnoreCase("deflate")){
 					if (dbg) Log.d("Data", contentType + "deflated");
-					is = new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+					is = new InflaterInputStream(conn.getInputStream());
 				}else{
 					if (dbg) Log.d("Data", contentType + "not compressed");
 					is = conn.getInputStream();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -14,10 +15,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -120,6 +123,17 @@ public class ArticleTest extends AppTest {
 		assertEquals("Article", tabs.getTabAt(0).getText());
 		assertEquals("Comments", tabs.getTabAt(1).getText());
 
+		// a long press on the selected tab reloads its page
+		AsyncTask<?, ?, ?> download = fragment.currentTask;
+		assertTrue(tab(tabs, 0).performLongClick());
+		assertNotSame(download, fragment.currentTask);
+		Wait.until(() -> fragment.currentTask.getStatus() == AsyncTask.Status.FINISHED);
+		WebView comments = NewsExtrasTest.comments(article).mWebView;
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(comments).getLastLoadDataWithBaseURL();
+		assertTrue(tab(tabs, 1).performLongClick());
+		assertNotSame(page, shadowOf(comments).getLastLoadDataWithBaseURL());
+		((ViewPager) article.findViewById(R.id.viewpager)).setCurrentItem(0);
+
 		MenuItem switchView = menu(article, R.id.menu_switch);
 		article.onOptionsItemSelected(switchView);
 		assertTrue(data(fragment).startsWith("<!DOCTYPE html>")); // the page as it came
@@ -151,6 +165,13 @@ public class ArticleTest extends AppTest {
 		assertTrue(switchView.isVisible());
 		main.onOptionsItemSelected(switchView);
 		assertTrue(data(main.mArticleFragment).startsWith("<!DOCTYPE html>"));
+
+		// a long press on the selected article tab reloads the article
+		AsyncTask<?, ?, ?> download = main.mArticleFragment.currentTask;
+		assertTrue(tab(main.findViewById(R.id.tabs), 0).performLongClick());
+		assertNotSame(download, main.mArticleFragment.currentTask);
+		Wait.until(() -> main.mArticleFragment.currentTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(data(main.mArticleFragment).contains("<h1>" + third.getTitle() + "</h1>"));
 	}
 
 	@Test
@@ -166,6 +187,7 @@ public class ArticleTest extends AppTest {
 
 		ArticleActivity missing = open(9999, "Missing", "http://newsapp.example/news/9999.html");
 		assertEquals("Web website appears to be down", data(missing.articleFragment));
+		assertEquals("Web website appears to be down", new NewsArticle(null, null, false).getModified());
 	}
 
 	@Test
@@ -184,6 +206,9 @@ public class ArticleTest extends AppTest {
 		Wait.until(() -> viewer.findViewById(R.id.imageprogress).getVisibility() != View.VISIBLE);
 		assertTrue(enlarged.getDrawable() instanceof BitmapDrawable);
 		assertNotEquals(View.VISIBLE, viewer.findViewById(R.id.imageloadertext).getVisibility()); // no error text
+		// one that can't be had, already at the size a retry asks for: the error text
+		ImageActivity failed = Robolectric.buildActivity(ImageActivity.class, new Intent(intent).putExtra("url", "http://motorsport.com/images/s7/1.jpg")).setup().get();
+		Wait.until(() -> failed.findViewById(R.id.imageloadertext).getVisibility() == View.VISIBLE);
 
 		// an allowed article link loads in place, and Back returns to the article
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.telvonia.org/news/1003.html"));
@@ -238,6 +263,18 @@ public class ArticleTest extends AppTest {
 		assertFalse(data.contains("\uFFFD"));
 		assertTrue(data.contains("\u300cルロワ、スプーンで一番速い男。来年はチャンピオンに\u300d"));
 		assertTrue(data.contains("Søren from Århus"));
+	}
+
+	/** The dark theme's smart view: a dark background under the white text. */
+	@Test
+	public void darkThemeArticle() throws Exception {
+		((F1Reader) RuntimeEnvironment.getApplication()).setTheme(1);
+		ArticleActivity article = open(1002, BELLANDI, BELLANDI_URL);
+		assertTrue(data(article.articleFragment).contains("*:not(img){background:black!important;color:white!important}"));
+	}
+
+	static View tab(TabLayout tabs, int i) {
+		return ((LinearLayout) tabs.getChildAt(0)).getChildAt(i);
 	}
 
 	/** A cut that ends at a pattern keeps everything up to it (site rules for ids 22-26). */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,9 +72,9 @@ public class CalendarTest extends AppTest {
 			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
 			}
 		});
-		CalendarActivity a;
+		ActivityController<CalendarActivity> screen;
 		try {
-			a = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+			screen = Robolectric.buildActivity(CalendarActivity.class).setup();
 		} finally {
 			shown.countDown();
 			ProxySelector.setDefault(normal);
@@ -81,6 +82,7 @@ public class CalendarTest extends AppTest {
 		Wait.until(() -> "Calendar Updated".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(served, read());
 		assertEquals(3, app.getCalendarVersion());
+		CalendarActivity a = screen.get();
 
 		assertEquals("Calendar 2026", text(a, R.id.calendarHeader));
 		assertEquals("Qatari GP - Practice 1:", text(a, R.id.nextEvent));
@@ -90,6 +92,12 @@ public class CalendarTest extends AppTest {
 		View race = row(list, 29);
 		assertEquals("Abu Dhabi GP|Race|Finished|" + R.drawable.flag_uae, describe(race));
 		assertEquals("Qatari GP|Practice 1|Next|" + R.drawable.flag_qatar, describe(row(list, 30)));
+
+		// leaving the screen stops its countdown
+		String left = text(a, R.id.timer);
+		screen.pause().stop().destroy();
+		NewsExtrasTest.idle(3000);
+		assertEquals(left, text(a, R.id.timer));
 	}
 
 	/** Not newer on the server: the copy is kept; a running session is Live; an unknown geo gets flag_italy. */
@@ -127,10 +135,11 @@ public class CalendarTest extends AppTest {
 		Wait.until(() -> ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(CalendarJobIntentService.JOB_ID) != null);
 
 		Intent work = shadowOf(update.operation).getSavedIntent();
-		Robolectric.buildService(CalendarJobIntentService.class).create().get().onHandleWork(work);
 		String served = Utils.loadFromNetwork("http://feeds.example/freerss/xml");
-		Wait.until(() -> served.equals(read()));
-		Wait.until(() -> reminderAt(alarms) == (1799596800L - 5 * 60) * 1000);
+		Robolectric.buildService(CalendarJobIntentService.class).create().get().onHandleWork(work);
+		// the job's work is done when it returns
+		assertEquals(served, read());
+		assertEquals((1799596800L - 5 * 60) * 1000, reminderAt(alarms));
 	}
 
 	/** updateCal without a span downloads at once in FcmService; when the server can't be reached, both paths retry. */

@@ -85,6 +85,7 @@ public class FavouritesSearchTest extends AppTest {
 		select(spinner, favs);
 		Wait.until(() -> list.getAdapter().getCount() == 1 && list.getChildCount() > 0);
 		assertEquals(first.getTitle(), ((F1ReaderListItem) list.getAdapter().getItem(0)).getTitle());
+		assertEquals(first.getTitle(), F1Reader.getFavDB(f1reader).listFavs().get(0).getTitle()); // the first page, newest first
 
 		// Removing asks first (confirmRemoveFav is on by default).
 		contextMenu(list, 0, "Remove from Favorites");

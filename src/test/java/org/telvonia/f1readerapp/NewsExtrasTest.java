@@ -135,7 +135,8 @@ public class NewsExtrasTest extends AppTest {
 		F1ReaderListItem other = (F1ReaderListItem) list.getAdapter().getItem(2);
 		Intent open = tap(main, list, 0);
 		F1ReaderListItem item = open.getBundleExtra("bundle").getParcelable("item");
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+		ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, open).setup();
+		ArticleActivity article = controller.get();
 		CommentsFragment comments = comments(article);
 		WebView web = comments.mWebView;
 
@@ -151,6 +152,14 @@ public class NewsExtrasTest extends AppTest {
 				+ other.getId() + "%3AAbC1xY&cuid=42");
 		Wait.until(() -> shadowOf(article).peekNextStartedActivity() != null);
 		assertEquals(other.getTitle(), ((F1ReaderListItem) shadowOf(article).getNextStartedActivity().getBundleExtra("bundle").getParcelable("item")).getTitle());
+
+		// the article is left while a link is still looked up: the lookup ends with it
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.racenews.example/news/x-" + other.getId());
+		assertTrue(comments.progressDialog.isShowing());
+		controller.pause().stop().destroy();
+		CalendarTest.settle();
+		assertFalse(comments.progressDialog.isShowing());
+		assertNull(shadowOf(article).getNextStartedActivity());
 	}
 
 	// ---- Job 12: article from a push notification

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -100,6 +101,7 @@ public class RemindersTest extends AppTest {
 
 		SettingsTest.click(settings, "reminderTime");
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(5, find(picker.getWindow().getDecorView(), NumberPicker.class).getValue()); // the XML default
 		find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +141,8 @@ public class RemindersTest extends AppTest {
 		assertEquals("Qatari GP Reminder", reminder.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Race will start in 5 minutes !", reminder.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(0, reminder.defaults & (Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)); // the reminder's own settings
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), nm.getNotificationChannel("Reminder").getSound()); // Android 8+ plays the channel's
 
 		assertFalse(app.isAlarmSet("985/1/2026"));
 		assertEquals("986/1/2026", app.getNextAlarm());
@@ -177,6 +181,13 @@ public class RemindersTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 		assertEquals(null, shadowOf(nm).getNotification(7));
+
+		// a picked tone that was removed since: the reminder shows without it
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("reminder_tone", "content://media/internal/audio/media/8").commit();
+		Robolectric.buildActivity(CalendarAlarmActivity.class, intent).setup();
+		dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Race will start in 5 minutes !", shadowOf(nm).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	/** After a reboot (no alarms left) BOOT_COMPLETED reaches AlarmBootReceiver, which arms the next reminder again. */

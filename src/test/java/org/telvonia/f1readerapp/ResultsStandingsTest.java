@@ -91,12 +91,16 @@ public class ResultsStandingsTest extends AppTest {
 			Intent intent = shadowOf(from).getNextStartedActivity();
 			assertEquals(StandingsActivity.class.getName(), intent.getComponent().getClassName());
 		}
-		StandingsActivity a = Robolectric.buildActivity(StandingsActivity.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
-		ViewGroup root = a.findViewById(R.id.standingsRoot);
-		Wait.until(() -> root.getChildAt(0) instanceof WebView);
-		String html = shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL().data;
-		assertTrue(html.contains("<h1 class=\"headline\">2026 Drivers Standings</h1>"));
-		assertTrue(html.contains("<tr><td>1</td><td>Owen Hartley <span class=\"tla\">HAR</span></td><td>Argento</td><td>111</td></tr>"));
+		Intent open = shadowOf(calendar).getNextStartedActivity();
+		// opened again while the server's standings are unchanged (it answers not-modified): the same table
+		for (int i = 0; i < 2; i++) {
+			StandingsActivity a = Robolectric.buildActivity(StandingsActivity.class, open).setup().get();
+			ViewGroup root = a.findViewById(R.id.standingsRoot);
+			Wait.until(() -> root.getChildAt(0) instanceof WebView);
+			String html = shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+			assertTrue(html.contains("<h1 class=\"headline\">2026 Drivers Standings</h1>"));
+			assertTrue(html.contains("<tr><td>1</td><td>Owen Hartley <span class=\"tla\">HAR</span></td><td>Argento</td><td>111</td></tr>"));
+		}
 	}
 
 	/** Standings when the server can't be reached. */

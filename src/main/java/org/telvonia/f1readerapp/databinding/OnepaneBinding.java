@@ -80,12 +80,10 @@ public final class OnepaneBinding implements ViewBinding {
       // drawerLayout is the root itself, so it equals getRoot().
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
-      // Optional views; both are looked up by the same id and may be null.
+      // Optional views, each looked up by its own id; either may be null.
       TextView lastUpdated = ViewBindings.findChildViewById(rootView, R.id.lastUpdated);
 
-      // Same lookup as lastUpdated, so both fields hold the same view or are both null; callers
-      // must null-check either.
-      TextView lastUpdated1 = ViewBindings.findChildViewById(rootView, R.id.lastUpdated);
+      TextView lastUpdated1 = ViewBindings.findChildViewById(rootView, R.id.lastUpdated1);
 
       return new OnepaneBinding((DrawerLayout) rootView, adLayout, drawerLayout, lastUpdated,
           lastUpdated1);

@@ -94,9 +94,8 @@ public class FavDatabase {
 
     public List<F1ReaderListItem> listFavs()
     {
-        // Defaults to offset 1, so the newest row is skipped; use listFavs(0) to start at the
-        // first row.
-        return listFavs(1);
+        // The first page, from the newest row.
+        return listFavs(0);
     }
 
     public List<F1ReaderListItem> listFavs(int offset){

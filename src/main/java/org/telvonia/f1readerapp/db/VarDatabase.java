@@ -49,8 +49,9 @@ public class VarDatabase {
         int i = 0;
         // The value may still be written by a background thread, so retry for a while
         while (true) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(VarEntry.TABLE_NAME, columns, selection, selectionArgs, null, null, null);
+                cursor = db.query(VarEntry.TABLE_NAME, columns, selection, selectionArgs, null, null, null);
 
                 cursor.moveToFirst();
 
@@ -60,6 +61,8 @@ public class VarDatabase {
                     cursor.close();
             } catch(Exception ignored){
                 value = "";
+                if (cursor != null)
+                    cursor.close();
             }
 
             if (!value.isEmpty() || i > 30)
