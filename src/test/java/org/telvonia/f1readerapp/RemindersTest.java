@@ -101,8 +101,9 @@ public class RemindersTest extends AppTest {
 
 		SettingsTest.click(settings, "reminderTime");
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(5, find(picker.getWindow().getDecorView(), NumberPicker.class).getValue()); // the XML default
-		find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(15);
+		NumberPicker minutes = find(picker.getWindow().getDecorView(), NumberPicker.class);
+		assertEquals(5, minutes.getValue()); // the XML default
+		minutes.setValue(15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(15, app.getReminderTime());
