@@ -55,7 +55,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
         // From API 26 a background start needs startForegroundService; older releases hold a wake
         // lock through the wakeful receiver instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(newintent);
         } else {
             startWakefulService(context,newintent);
@@ -78,11 +78,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         PendingIntent alarmIntent;
         // API 31 requires an explicit mutability flag; the intent, flags and Uri here must match
         // cancelAlarm and isAlarmSet, or those find a different PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     timestamp*1000L,
                     alarmIntent);
@@ -108,7 +108,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             intent.setData(Uri.parse("custom://"+url));
 
             PendingIntent p_intent;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -135,7 +135,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             intent.setData(Uri.parse("custom://" +url));
 
             PendingIntent p_intent;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             else
                 p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
