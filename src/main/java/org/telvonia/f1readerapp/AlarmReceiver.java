@@ -22,9 +22,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
         String url=intent.getData().getHost()+intent.getData().getPath();
 
-        Intent newintent = new Intent(context, SchedulingService.class);
+        Intent serviceIntent = new Intent(context, SchedulingService.class);
 
-        newintent.setData(intent.getData());
+        serviceIntent.setData(intent.getData());
 
         ArrayList<CalendarEvent> calendar = CalendarActivity.getCalendar(context);
         int numEvents = calendar.size();
@@ -40,8 +40,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             }
 
         }
-        newintent.putExtra("gp", gp);
-        newintent.putExtra("type", type);
+        serviceIntent.putExtra("gp", gp);
+        serviceIntent.putExtra("type", type);
 
         long unixNow = System.currentTimeMillis() / 1000L;
         // Adds a 60 s grace window to the start time; if no calendar entry matches, timestamp
@@ -56,9 +56,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // From API 26 a background start needs startForegroundService; older releases hold a wake
         // lock through the wakeful receiver instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(newintent);
+            context.startForegroundService(serviceIntent);
         } else {
-            startWakefulService(context,newintent);
+            startWakefulService(context,serviceIntent);
         }
 
         // The fired alarm is dropped before scheduling the next one from the same calendar, so the
@@ -107,14 +107,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             intent.setData(Uri.parse("custom://"+url));
 
-            PendingIntent p_intent;
+            PendingIntent alarmIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            alarmMgr.cancel(p_intent);
-            p_intent.cancel();
+            alarmMgr.cancel(alarmIntent);
+            alarmIntent.cancel();
         }
     }
 
@@ -134,12 +134,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             intent.setData(Uri.parse("custom://" +url));
 
-            PendingIntent p_intent;
+            PendingIntent alarmIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             else
-                p_intent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-            if (p_intent != null) {
+                alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+            if (alarmIntent != null) {
                 return true;
             }
         }
