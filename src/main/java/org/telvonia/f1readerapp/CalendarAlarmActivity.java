@@ -198,28 +198,24 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
         }
         // Fetched again so the manager is set on versions below O too.
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int notifyID = nid;
 
         Intent intent = new Intent(this, NewsReaderActivity.class);
 
-        int FLAG_UPDATE_CURRENT = PendingIntent.FLAG_UPDATE_CURRENT;
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction("reminder_notification_clicked");
         PendingIntent contentIntent = null;
         // From Android S a PendingIntent must state its mutability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this, 0, intent, FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent = PendingIntent.getActivity(this, 0, intent, FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Intent intent2 = new Intent(this, CalendarAlarmActivity.class);
         intent2.setAction("notification_cancelled");
         intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The variable now holds FLAG_CANCEL_CURRENT despite its name, so the delete intent
-        // replaces any earlier one.
-        FLAG_UPDATE_CURRENT = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, intent2, FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_CANCEL_CURRENT makes the delete intent replace any earlier one.
+        PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Lights and vibration come from preferences and only take effect through setDefaults
@@ -235,7 +231,7 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
                 .setContentText(msg)
                 .setDeleteIntent(deleteIntent)
                 .setContentIntent(contentIntent).build();
-        mNotificationManager.notify(notifyID, notification);
+        mNotificationManager.notify(nid, notification);
     }
 
     @Override
