@@ -121,9 +121,9 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), toneUri);
         AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
         if (ringtone != null) ringtone.setAudioAttributes(attrs);
-        Intent myintent = new Intent(this, NewsReaderActivity.class);
-        myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        myintent.setAction(Intent.ACTION_VIEW);
+        Intent openAppIntent = new Intent(this, NewsReaderActivity.class);
+        openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openAppIntent.setAction(Intent.ACTION_VIEW);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Turn the screen on for the reminder
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "f1reader:wl");
@@ -132,7 +132,7 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
 
         alertDialogBuilder.setPositiveButton("Open app", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                startActivity(myintent);
+                startActivity(openAppIntent);
                 dialog.cancel();
                 // Clears the matching notification so the alert is not left in two places.
                 mNotificationManager.cancel(nid);
@@ -211,11 +211,11 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        Intent intent2 = new Intent(this, CalendarAlarmActivity.class);
-        intent2.setAction("notification_cancelled");
-        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent cancelIntent = new Intent(this, CalendarAlarmActivity.class);
+        cancelIntent.setAction("notification_cancelled");
+        cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_CANCEL_CURRENT makes the delete intent replace any earlier one.
-        PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Lights and vibration come from preferences and only take effect through setDefaults
