@@ -154,7 +154,6 @@ public class CalendarAlarmActivity extends AppCompatActivity implements DialogIn
 
         // Sound plays from the dialog only; the notification itself is kept silent.
         boolean playSound = mSharedPref.getBoolean("reminder_sound", getResources().getBoolean(R.bool.defaultNotificationsSound));
-        Boolean.valueOf(playSound).getClass();
         if (playSound) {
             if (ringtone != null) ringtone.play();
         }
