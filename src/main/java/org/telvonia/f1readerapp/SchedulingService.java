@@ -66,7 +66,7 @@ public class SchedulingService extends IntentService {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// (int)currentTimeMillis() is cast first and then halved, so this id differs
 					// from nid. The visible alarm-sound reminder is posted under this id.
-					sendNotification3((int)System.currentTimeMillis()/2, gp, string);
+					sendAlarmNotification((int)System.currentTimeMillis()/2, gp, string);
 					Notification notification = sendNotification(gp, string);
 					// The service is briefly promoted to foreground with the silent
 					// background-channel notification. stopForeground(false) then demotes it but
@@ -106,7 +106,7 @@ public class SchedulingService extends IntentService {
 			NotificationChannel channel = new NotificationChannel(BACKGROUND_CHANNEL_ID, channelname, NotificationManager.IMPORTANCE_HIGH);
 			channel.enableLights(true);
 			// The background channel is silent. The audible alert comes from the "Reminder"
-			// channel in sendNotification3.
+			// channel in sendAlarmNotification.
 			channel.setSound(null, null);
 			channel.setLightColor(Color.RED);
 			channel.enableVibration(true);
@@ -134,7 +134,7 @@ public class SchedulingService extends IntentService {
 		return notification;
 	}
 
-	private void sendNotification3(int id, String title, String text) {
+	private void sendAlarmNotification(int id, String title, String text) {
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The channel "Reminders" is deleted, and reminders post to the "Reminder" channel
 		// instead.
