@@ -42,23 +42,23 @@ public class SchedulingService extends IntentService {
 			String type = F1Reader.getBundleString(bundle, "type", "Session");
 
 			Uri uri = new Uri.Builder().scheme("f1reader").authority("alarm").build();
-			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(uri);
-			i.putExtra("gp", gp);
-			i.putExtra("type", type);
-			i.putExtra("nid", nid);
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent alarmIntent = new Intent(Intent.ACTION_VIEW);
+			alarmIntent.setData(uri);
+			alarmIntent.putExtra("gp", gp);
+			alarmIntent.putExtra("type", type);
+			alarmIntent.putExtra("nid", nid);
+			alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			String string;
+			String msg;
 			int reminderTime = ((F1Reader) getApplication()).getReminderTime();
 
 			// Example: reminderTime 1 gives "Race will start in 1 minute !", 0 gives "Race starts
 			// now !".
 			if (reminderTime == 0) {
-				string = type + " starts now !";
+				msg = type + " starts now !";
 			}
 			else {
-				string = type + " will start in " + reminderTime + " minute" +
+				msg = type + " will start in " + reminderTime + " minute" +
 						((reminderTime == 1) ? " !" : "s !");
 			}
 
@@ -66,8 +66,8 @@ public class SchedulingService extends IntentService {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// (int)currentTimeMillis() is cast first and then halved, so this id differs
 					// from nid. The visible alarm-sound reminder is posted under this id.
-					sendAlarmNotification((int)System.currentTimeMillis()/2, gp, string);
-					Notification notification = sendNotification(gp, string);
+					sendAlarmNotification((int)System.currentTimeMillis()/2, gp, msg);
+					Notification notification = sendNotification(gp, msg);
 					// The service is briefly promoted to foreground with the silent
 					// background-channel notification. stopForeground(false) then demotes it but
 					// keeps that notification shown.
@@ -75,13 +75,13 @@ public class SchedulingService extends IntentService {
 					stopForeground(false);
 				}
 				else {
-					Notification notification = sendNotification(gp, string);
+					Notification notification = sendNotification(gp, msg);
 					startForeground(nid, notification);
 				}
 			}
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-				startActivity(i);
+				startActivity(alarmIntent);
 			}
 
 			// Only the pre-O wakeful path holds a wake lock that must be released here.
