@@ -118,19 +118,19 @@ public class SchedulingService extends IntentService {
 		notificationIntent.setAction(Intent.ACTION_VIEW);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		Intent notificationIntent2 = new Intent(this, CalendarAlarmActivity.class);
-		notificationIntent2.setAction("notification_cancelled");
-		notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent cancelIntent = new Intent(this, CalendarAlarmActivity.class);
+		cancelIntent.setAction("notification_cancelled");
+		cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT reuses the delete intent the reminder posted just before, so that one
 		// stays valid.
-		PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Notification notification = new NotificationCompat.Builder(this, BACKGROUND_CHANNEL_ID).setDefaults(
 				(prefs.getBoolean("reminder_lights", getResources().getBoolean(R.bool.defaultNotificationsLights)) ? Notification.DEFAULT_LIGHTS : 0) |
 				(prefs.getBoolean("reminder_vibrate", getResources().getBoolean(R.bool.defaultNotificationsVibrate)) ? Notification.DEFAULT_VIBRATE : 0))
 				.setContentTitle(title+" Reminder")
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-				.setAutoCancel(true).setSmallIcon(R.drawable.notificationicon).setContentText(text).setDeleteIntent(pendingIntent2).setContentIntent(contentIntent).build();
+				.setAutoCancel(true).setSmallIcon(R.drawable.notificationicon).setContentText(text).setDeleteIntent(deleteIntent).setContentIntent(contentIntent).build();
 		return notification;
 	}
 
@@ -144,20 +144,20 @@ public class SchedulingService extends IntentService {
 		notificationIntent.setAction("reminder_notification_clicked");
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		Intent notificationIntent2 = new Intent(this, CalendarAlarmActivity.class);
-		notificationIntent2.setAction("notification_cancelled");
-		notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Intent cancelIntent = new Intent(this, CalendarAlarmActivity.class);
+		cancelIntent.setAction("notification_cancelled");
+		cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// alarm sound first, falling back to ringtone, then notification sound
-		Uri notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		// getDefaultUri can return null when no default is set. If all three are null,
 		// setSound(null) leaves the notification without an explicit sound.
-		if (notification2 == null) {
-			notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			if (notification2 == null) {
-				notification2 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		if (soundUri == null) {
+			soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			if (soundUri == null) {
+				soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			}
 		}
 
@@ -165,7 +165,7 @@ public class SchedulingService extends IntentService {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("Reminder", "Reminder", NotificationManager.IMPORTANCE_HIGH);
 			// From Android 8 the channel's sound plays, not the builder's.
-			channel.setSound(notification2, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 			channel.enableLights(true);
 			channel.setLightColor(Color.RED);
 			channel.enableVibration(true);
@@ -182,9 +182,9 @@ public class SchedulingService extends IntentService {
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 						.setContentText(text);
 
-		mBuilder.setSound(notification2);
+		mBuilder.setSound(soundUri);
 
-		mBuilder.setDeleteIntent(pendingIntent2).setContentIntent(contentIntent);
+		mBuilder.setDeleteIntent(deleteIntent).setContentIntent(contentIntent);
 
 		Notification notification1 = mBuilder.build();
 
