@@ -125,13 +125,12 @@ public class SchedulingService extends IntentService {
 		// stays valid.
 		PendingIntent deleteIntent = PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		Notification notification = new NotificationCompat.Builder(this, BACKGROUND_CHANNEL_ID).setDefaults(
+		return new NotificationCompat.Builder(this, BACKGROUND_CHANNEL_ID).setDefaults(
 				(prefs.getBoolean("reminder_lights", getResources().getBoolean(R.bool.defaultNotificationsLights)) ? Notification.DEFAULT_LIGHTS : 0) |
 				(prefs.getBoolean("reminder_vibrate", getResources().getBoolean(R.bool.defaultNotificationsVibrate)) ? Notification.DEFAULT_VIBRATE : 0))
 				.setContentTitle(title+" Reminder")
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 				.setAutoCancel(true).setSmallIcon(R.drawable.notificationicon).setContentText(text).setDeleteIntent(deleteIntent).setContentIntent(contentIntent).build();
-		return notification;
 	}
 
 	private void sendAlarmNotification(int id, String title, String text) {
@@ -186,8 +185,6 @@ public class SchedulingService extends IntentService {
 
 		mBuilder.setDeleteIntent(deleteIntent).setContentIntent(contentIntent);
 
-		Notification notification1 = mBuilder.build();
-
-		mNotificationManager.notify(id, notification1);
+		mNotificationManager.notify(id, mBuilder.build());
 	}
 }
