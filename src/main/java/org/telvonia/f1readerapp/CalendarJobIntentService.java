@@ -77,8 +77,8 @@ public class CalendarJobIntentService extends JobIntentService {
                                 // Failure retries again 5 seconds later with the reduced count; at
                                 // 0 retries it stops.
                                 if (data.isEmpty() && retry > 0) {
-                                    long newupdateSpan = System.currentTimeMillis() + 5000;
-                                    FcmService.setCalendarUpdate(context, newupdateSpan, retry);
+                                    long retryTime = System.currentTimeMillis() + 5000;
+                                    FcmService.setCalendarUpdate(context, retryTime, retry);
                                 }
                                 return data;
                             }
