@@ -431,7 +431,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("Tomasz",
-							((Context) context).getString(R.string.connection_error));
+							context.getString(R.string.connection_error));
 					return false;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -453,7 +453,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 				// The toast appears only for a real update while the app is in front, but the
 				// calendar is redrawn either way.
 				if (result && Utils.isInForeground(context))
-					Toast.makeText(((Context) context).getApplicationContext(),
+					Toast.makeText(context.getApplicationContext(),
 							"Calendar Updated", Toast.LENGTH_SHORT).show();
 
 				displayCalendar();
@@ -844,7 +844,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 
         // Uses the adapter's list, which is the ce passed in by displayCalendar, so the position
         // indexes the same events.
-        selectedEvent = (CalendarEvent) mListAdapter.eventList.get(position);
+        selectedEvent = mListAdapter.eventList.get(position);
 
 		counter.cancel();
 		TextView ev = (TextView) findViewById(R.id.nextEvent);
@@ -1187,7 +1187,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-             CalendarEvent ce = (CalendarEvent) eventList.get(position);
+             CalendarEvent ce = eventList.get(position);
 
 			int time = ce.getTimestamp();
 
