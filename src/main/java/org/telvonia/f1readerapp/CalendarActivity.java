@@ -587,11 +587,11 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 	 * Counts events whose start in seconds is before nowSec. For a list sorted by time this is the
 	 * index of the first event not yet started, e.g. two past events give 2.
 	 */
-	private int findNext(ArrayList<CalendarEvent> ce2, int nowSec) {
+	private int findNext(ArrayList<CalendarEvent> events, int nowSec) {
 
 		int count = 0;
-		for (CalendarEvent ce : ce2) {
-			if (nowSec > ce.getTimestamp())
+		for (CalendarEvent event : events) {
+			if (nowSec > event.getTimestamp())
 				count++;
 		}
 
@@ -1187,9 +1187,9 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-             CalendarEvent ce = eventList.get(position);
+             CalendarEvent event = eventList.get(position);
 
-			int time = ce.getTimestamp();
+			int time = event.getTimestamp();
 
 			View vi = convertView;
 			if (convertView == null)
@@ -1211,18 +1211,18 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 
             ImageView flag = (ImageView) vi.findViewById(R.id.eventImage);
             // Uses the geo code when the event has one, and falls back to matching the event name.
-            if (!ce.getGeo().isEmpty())
-                flag.setImageResource(getCountryFlag(ce.getGeo()));
+            if (!event.getGeo().isEmpty())
+                flag.setImageResource(getCountryFlag(event.getGeo()));
             else
-                flag.setImageResource(getFlag(ce.getEvent()));
+                flag.setImageResource(getFlag(event.getEvent()));
             flag.setBackgroundColor(Color.BLACK);
 
             TextView eventName = (TextView) vi.findViewById(R.id.eventName);
-            eventName.setText(ce.getEvent());
+            eventName.setText(event.getEvent());
 
             TextView eventSession = (TextView) vi
                     .findViewById(R.id.eventSession);
-            eventSession.setText(ce.getSession());
+            eventSession.setText(event.getSession());
 
             TextView eventStatus = (TextView) vi.findViewById(R.id.eventStatus);
 
@@ -1236,13 +1236,13 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 
             // The alarm icon shows only for future events with a reminder. Drawing a started event
             // with a reminder set removes that reminder.
-            if (f1reader.isAlarmSet(ce.getUrl())
-                    && (System.currentTimeMillis() / 1000) < ce.getTimestamp()) {
+            if (f1reader.isAlarmSet(event.getUrl())
+                    && (System.currentTimeMillis() / 1000) < event.getTimestamp()) {
                 alarmIcon.setVisibility(View.VISIBLE);
             } else {
                 alarmIcon.setVisibility(View.GONE);
-                if (f1reader.isAlarmSet(ce.getUrl()))
-                    f1reader.removeAlarm(ce.getUrl(), true);
+                if (f1reader.isAlarmSet(event.getUrl()))
+                    f1reader.removeAlarm(event.getUrl(), true);
             }
 
             // Rows are matched to the target session by start time, so any row with the same
@@ -1286,7 +1286,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
 
             // getTimestamp is in seconds, so it is multiplied by 1000 for the formatter.
             eventDate.setText(""
-					+ usingDateFormatterWithTimeZone(ce.getTimestamp()
+					+ usingDateFormatterWithTimeZone(event.getTimestamp()
 							* (long) (1000)));
 
 			return vi;
