@@ -109,7 +109,7 @@ public class RemindersSettings extends AppCompatPreferencesActivity
 
 					((F1Reader) getApplication()).isDevDevice();
 
-					Intent i = new Intent(preference.getContext(), SchedulingService.class);
+					Intent testIntent = new Intent(preference.getContext(), SchedulingService.class);
 					// The calendar is read fresh here and shadows the field ce, so the test always
 					// uses the current schedule.
 					ArrayList<CalendarEvent> ce = CalendarActivity.getCalendar(preference.getContext());
@@ -117,10 +117,10 @@ public class RemindersSettings extends AppCompatPreferencesActivity
 						// The data URI is built from the session URL, so each test intent carries
 						// the last calendar entry's identity. Extras "gp" and "type" are read back
 						// by SchedulingService.
-						i.setData(Uri.parse("custom://" + ce.get(ce.size() - 1).getUrl()));
-						i.putExtra("gp", ce.get(ce.size() - 1).getEvent());
-						i.putExtra("type", ce.get(ce.size() - 1).getSession());
-						startService(i);
+						testIntent.setData(Uri.parse("custom://" + ce.get(ce.size() - 1).getUrl()));
+						testIntent.putExtra("gp", ce.get(ce.size() - 1).getEvent());
+						testIntent.putExtra("type", ce.get(ce.size() - 1).getSession());
+						startService(testIntent);
 					} else {
 						Toast.makeText(preference.getContext(), "Sorry, cannot complete this test.", Toast.LENGTH_LONG).show();
 						return true;
