@@ -127,10 +127,10 @@ public class ResultsActivity extends AppCompatActivity {
 		location = intent.getStringExtra("location");
 		event = intent.getStringExtra("event");
 		textSize = getResources().getInteger(R.integer.tableTextSize);
-		String[] t = {};
+		String[] urlParts = {};
 		if (urlString != null) {
 			try {
-				t = urlString.split("/");
+				urlParts = urlString.split("/");
 			} catch (Exception e) {
 				finish();
 				return;
@@ -141,9 +141,9 @@ public class ResultsActivity extends AppCompatActivity {
 		}
 		// The url extra must hold at least three slash-separated integers, read in the order id,
 		// sid and year, as in "12/3/2018"; fewer parts or a non-numeric part throws here.
-		int id = Integer.valueOf(t[0]);
-		int sid = Integer.valueOf(t[1]);
-		int y = Integer.valueOf(t[2]);
+		int id = Integer.valueOf(urlParts[0]);
+		int sid = Integer.valueOf(urlParts[1]);
+		int y = Integer.valueOf(urlParts[2]);
 		year = String.valueOf(y);
 		double timeZone = Utils.getTZOffset();
 
