@@ -602,8 +602,7 @@ public class ResultsActivity extends AppCompatActivity {
 			TableRow tr;
 			TextView temp;
 			// Default points indexed by finishing position; positions beyond tenth score 0.
-			double pointsTableUp[] = {25, 18, 15, 12, 10, 8, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-			double points[] = pointsTableUp;
+			double points[] = {25, 18, 15, 12, 10, 8, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 			for (int i = 0; i < results.length; i++) {
 				String driver = getDriver(results[i][0]);
@@ -788,8 +787,7 @@ public class ResultsActivity extends AppCompatActivity {
 		tl.setVisibility(View.VISIBLE);
 		tl.setBackgroundResource(cell_shape);
 
-		double pointsTableUp[] = {25, 18, 15, 12, 10, 8, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		double points[] = pointsTableUp;
+		double points[] = {25, 18, 15, 12, 10, 8, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 
 		int rows = drivers.size();
