@@ -794,20 +794,20 @@ public class ResultsActivity extends AppCompatActivity {
 		int j = 0;
 		// j counts only rows that contain td cells, plus the leading header row. It is therefore
 		// both the displayed position and, minus one, the index into points.
-		for (Element i : drivers) {
+		for (Element row : drivers) {
 			//Header of the table is read as 1 record, skip this one...
 			if (j > 0) {
 				//Rows without cells are not counted
-				if (i.select("td").isEmpty())
+				if (row.select("td").isEmpty())
 					continue;
 				// The first data row decides which column holds the driver and which holds the
 				// result. A cell matching a known driver name becomes driverPos. A cell that looks
 				// like a lap time (d:dd.) or is a run of seven or more digits and time separators
 				// becomes resultPos. Later matches in the same row replace earlier ones.
 				if (j == 1) {
-					Elements child = i.select("td");
-					int m = 0, size = child.size();
-					for (Element elem : child) {
+					Elements cells = row.select("td");
+					int m = 0, size = cells.size();
+					for (Element elem : cells) {
 						String s = elem.text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim().toLowerCase();
 						if (s.matches("(?i).*(Rosberg|Hamilton|Bottas|Sainz|Vettel|Verstappen|Massa|R.ikk.nen|Maldonado|Ricciardo|Kvyat|Perez|Hulkenberg|Button|Magnussen|Grosjean|Alonso|Ericsson|Nasr|Stevens|Merhi|Garde).*"))
 							driverPos = m;
@@ -856,7 +856,7 @@ public class ResultsActivity extends AppCompatActivity {
 					// as the driver. If no such cell exists, the page is rejected with "".
 					if (driverPos == -1) {
 						m = 0;
-						for (Element elem : child) {
+						for (Element elem : cells) {
 							String s = elem.text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim().toLowerCase();
 							if (!s.isEmpty() && !s.matches("(?i).*\\d.*")) {
 								driverPos = m;
@@ -870,32 +870,32 @@ public class ResultsActivity extends AppCompatActivity {
 
 
 				}
-				int size1 = i.select("td").size();
+				int cellCount = row.select("td").size();
 
 
 				// Spans with class "tla" are removed so the abbreviation inside the driver cell
 				// does not run into the name text.
-				i.select("span.tla").remove();
+				row.select("span.tla").remove();
 
-				driver = i.select("td").get(driverPos).text();
+				driver = row.select("td").get(driverPos).text();
 
 				// For qualifying, an empty result cell falls back to the column before it, and
 				// then to the one before that. This gives drivers a time even when they have none
 				// in the selected column.
 				if (raceHeadlineStr.equals("Qualifying")) {
-					resultString = size1 > resultPos ? i.select("td").get(resultPos).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim() : "";
+					resultString = cellCount > resultPos ? row.select("td").get(resultPos).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim() : "";
 					if (resultString.isEmpty()) {
-						if (size1 > resultPos - 1)
-							resultString = i.select("td").get(resultPos - 1).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim();
+						if (cellCount > resultPos - 1)
+							resultString = row.select("td").get(resultPos - 1).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim();
 						if (resultString.isEmpty())
-							resultString = i.select("td").get(resultPos - 2).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim();
+							resultString = row.select("td").get(resultPos - 2).text().replace("&nbsp;", " ").replaceAll("\\s\\s*", " ").trim();
 					}
 				} else if (raceHeadlineStr.equals("Race")) {
-					resultString = size1 > resultPos ? i.select("td").get(resultPos).text().replace("&nbsp;", " ").trim() : "";
+					resultString = cellCount > resultPos ? row.select("td").get(resultPos).text().replace("&nbsp;", " ").trim() : "";
 					// For races, the points in column 5 replace the default table entry for this
 					// position. Text that does not parse keeps the default.
-					if (size1 > 5) {  //There should always be points, but just in case...
-						String pointsString = i.select("td").get(5).text();
+					if (cellCount > 5) {  //There should always be points, but just in case...
+						String pointsString = row.select("td").get(5).text();
 						pointsString = pointsString.replace("&nbsp;", " ").trim();
 						pointsString = pointsString.replaceAll("\\s\\s*", " ").trim();
 						try {
@@ -905,7 +905,7 @@ public class ResultsActivity extends AppCompatActivity {
 						}
 					}
 				} else {
-					resultString = i.select("td").get(resultPos).text().replace("&nbsp;", " ").trim();
+					resultString = row.select("td").get(resultPos).text().replace("&nbsp;", " ").trim();
 				}
 
 				//Remove spaces
