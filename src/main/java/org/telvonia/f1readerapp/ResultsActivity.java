@@ -487,17 +487,17 @@ public class ResultsActivity extends AppCompatActivity {
 		return "data";
 	}
 
-	private void parseResultHTML(JSONObject o) {
+	private void parseResultHTML(JSONObject sessionObject) {
 		LinearLayout resultsRoot = findViewById(R.id.resultsRoot);
 		String response = "";
 		if (resultsRoot.getChildCount() > 0)
 			resultsRoot.removeAllViews();
 		try {
-			response = o.getString("data");
+			response = sessionObject.getString("data");
 			try {
-				byte t1[] = response.getBytes("UTF-8");
+				byte utf8Bytes[] = response.getBytes("UTF-8");
 
-				response = new String(t1);
+				response = new String(utf8Bytes);
 
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
@@ -542,22 +542,22 @@ public class ResultsActivity extends AppCompatActivity {
 		return columnName;
 	}
 
-	public String parseResultLive(String string) {
+	public String parseResultLive(String response) {
 		String eventName = event;
 
-		if (string.contains("Race"))
+		if (response.contains("Race"))
 			eventName = "Race";
 		else if (eventName.equals("Race"))
 			eventName = "Session";
 
 		boolean race = eventName.equals("Race");
-		int n = string.indexOf("SP._input_('f',{\"free\":{\"DR\":[");
+		int n = response.indexOf("SP._input_('f',{\"free\":{\"DR\":[");
 		if (n != -1) {
 			n += "SP._input_('f',{\"free\":{\"DR\":[".length();
 			String[] arr;
 			// Only the text up to the first "]" after the marker is read, and the records inside
 			// are split on "},{".
-			String substring = string.substring(n, string.indexOf("]", n));
+			String substring = response.substring(n, response.indexOf("]", n));
 			arr = substring.split("\\},\\{");
 			String[][] results = new String[arr.length][3];
 			for (int i = 0; i < arr.length; i++) {
@@ -1179,8 +1179,8 @@ public class ResultsActivity extends AppCompatActivity {
 				this.finish();
 				return true;
 			case R.id.standings:
-				Intent lvNavActions = new Intent(this.getBaseContext(), StandingsActivity.class);
-				startActivity(lvNavActions);
+				Intent standingsIntent = new Intent(this.getBaseContext(), StandingsActivity.class);
+				startActivity(standingsIntent);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
