@@ -433,7 +433,7 @@ public class StandingsActivity extends AppCompatActivity {
 
 
 				// May have Info updated since last download
-				if(conn.getResponseCode() == 304)
+				if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					// Data has not changed: the copy kept from the last download is read instead
 					if (dbg) Log.v("Dev", "This Standings have not changed");
@@ -441,7 +441,7 @@ public class StandingsActivity extends AppCompatActivity {
 					return new ByteArrayInputStream(sharedPrefs.getString("standings_data", "").getBytes("UTF-8"));
 				}
 
-				if (conn.getResponseCode() != 200)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return null;
 
 				if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")){
