@@ -530,26 +530,26 @@ public class StandingsActivity extends AppCompatActivity {
 
 			TableRow row= new TableRow(this);
 
-			TextView tv1 = new TextView(this);
-			tv1.setText((index - 1) + "");
-			tv1.setTextSize(textSize);
-			tv1.setPadding(10, 0, 0, 5);
-			tv1.setBackgroundResource(cell_shape);
-			row.addView(tv1);
+			TextView cell = new TextView(this);
+			cell.setText((index - 1) + "");
+			cell.setTextSize(textSize);
+			cell.setPadding(10, 0, 0, 5);
+			cell.setBackgroundResource(cell_shape);
+			row.addView(cell);
 
-			tv1 = new TextView(this);
-			tv1.setTextSize(textSize);
-			tv1.setPadding(10, 0,0, 5);
-			tv1.setBackgroundResource(cell_shape);
-			tv1.setText(curRow[0].replace("R??ikk??nen", "R\u00E4ikk\u00F6nen"));
-			row.addView(tv1);
+			cell = new TextView(this);
+			cell.setTextSize(textSize);
+			cell.setPadding(10, 0,0, 5);
+			cell.setBackgroundResource(cell_shape);
+			cell.setText(curRow[0].replace("R??ikk??nen", "R\u00E4ikk\u00F6nen"));
+			row.addView(cell);
 
-			tv1 = new TextView(this);
-			tv1.setTextSize(textSize);
-			tv1.setPadding(10, 0,0, 5);
-			tv1.setBackgroundResource(cell_shape);
-			tv1.setText(curRow[1]);
-			row.addView(tv1);
+			cell = new TextView(this);
+			cell.setTextSize(textSize);
+			cell.setPadding(10, 0,0, 5);
+			cell.setBackgroundResource(cell_shape);
+			cell.setText(curRow[1]);
+			row.addView(cell);
 
 			table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		}
