@@ -567,9 +567,9 @@ public class StandingsActivity extends AppCompatActivity {
 			JSONArray itemArray = new JSONArray(response);
 			int length = itemArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject newsItem = itemArray.getJSONObject(i);
-				if (newsItem.getString("type").equalsIgnoreCase("html")){
-					parseResultHTML(newsItem);
+				JSONObject item = itemArray.getJSONObject(i);
+				if (item.getString("type").equalsIgnoreCase("html")){
+					parseResultHTML(item);
 					return "data";
 				}else
 					continue;
@@ -583,7 +583,7 @@ public class StandingsActivity extends AppCompatActivity {
 	/*
 	* This will receive the html result part and load it into the WebView
 	* */
-	private void parseResultHTML(JSONObject newsItem){
+	private void parseResultHTML(JSONObject item){
 		LinearLayout rootView = (LinearLayout) findViewById(R.id.standingsRoot);
 
 		// remove previous content of rootview
@@ -596,7 +596,7 @@ public class StandingsActivity extends AppCompatActivity {
 			final String data;
 			String input;
 			try {
-				input = newsItem.getString("data");
+				input = item.getString("data");
 				data = new String(input.getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
