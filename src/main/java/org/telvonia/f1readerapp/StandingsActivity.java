@@ -616,23 +616,23 @@ public class StandingsActivity extends AppCompatActivity {
 	}
 
 	public void storeETag(String eTag) {
-		String packageName = "standings";
-		sharedPrefs.edit().putString(packageName + "_eTag", eTag).commit();
+		String keyPrefix = "standings";
+		sharedPrefs.edit().putString(keyPrefix + "_eTag", eTag).commit();
 	}
 
 	public void storeLastModified(String lastModified) {
-		String packageName = "standings";
-		sharedPrefs.edit().putString(packageName + "_lastModified", lastModified).commit();
+		String keyPrefix = "standings";
+		sharedPrefs.edit().putString(keyPrefix + "_lastModified", lastModified).commit();
 	}
 
 	public String loadLastModified() {
-		String packageName = "standings";
-		return sharedPrefs.getString(packageName + "_lastModified", null);
+		String keyPrefix = "standings";
+		return sharedPrefs.getString(keyPrefix + "_lastModified", null);
 	}
 
 	public String loadETag() {
-		String packageName = "standings";
-		return sharedPrefs.getString(packageName + "_eTag", null);
+		String keyPrefix = "standings";
+		return sharedPrefs.getString(keyPrefix + "_eTag", null);
 	}
 
 	@Override
