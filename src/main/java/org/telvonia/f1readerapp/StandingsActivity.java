@@ -129,7 +129,7 @@ public class StandingsActivity extends AppCompatActivity {
 	private void createAdView() {
 		// Create the banner once and add it to the layout; it stays hidden until an ad is loaded.
 		if (adView == null){
-			LinearLayout l = (LinearLayout) findViewById(R.id.standingsLayout);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.standingsLayout);
 			adView = new AdView(this);
 
 			if (F1Reader.isTablet()) {
@@ -144,7 +144,7 @@ public class StandingsActivity extends AppCompatActivity {
 			}
 
 			adView.setAdUnitId(getString(R.string.admob2_id));
-			l.addView(adView);
+			layout.addView(adView);
 			if (adView != null) {
 				adView.setVisibility(View.INVISIBLE);
 				adView.setAdListener(new AdListener() {
