@@ -156,11 +156,11 @@ public class VarDatabase {
                         inputStream.read(buffer);
                         inputStream.close();
                         // Decoded with the platform default charset.
-                        String str = new String(buffer);
-                        addVariable("calendar", str);
+                        String calendarXml = new String(buffer);
+                        addVariable("calendar", calendarXml);
                         // The application context must be F1Reader or this cast throws.
-                        F1Reader fr1 = (F1Reader)mHelperContext.getApplicationContext();
-                        fr1.setNextReminder(Utils.generateCalendarEventList(str),true);
+                        F1Reader app = (F1Reader)mHelperContext.getApplicationContext();
+                        app.setNextReminder(Utils.generateCalendarEventList(calendarXml),true);
                     }catch(IOException e) {
                         throw new RuntimeException(e);
                     }
