@@ -253,16 +253,16 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 * isShowing checks keep it from being shown twice; dialog is replaced on every
 	 * showSettingsAlert so NetworkReceiver can dismiss the latest one when a connection returns.
 	 */
-	private AlertDialog dialog4;
+	private AlertDialog raceOptOutDialog;
 	/**
 	 * One request object built at construction and reused for the banner and for every
 	 * interstitial load.
 	 */
 	private AdRequest adRequest = F1Reader.buildAdRequest();
-	private AlertDialog dialog5;
+	private AlertDialog raceDialog;
 	private AlertDialog dialog;
-	private AlertDialog dialog6;
-	private AlertDialog dialog7;
+	private AlertDialog ratingDialog;
+	private AlertDialog notificationPermissionDialog;
 
 
 	/**
@@ -1939,7 +1939,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 * of 40 returns after 16 more reads.
 	 */
 	private void showRatingDialog() {
-		if(dialog6==null){
+		if(ratingDialog==null){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id="+getPackageName()));
 	
@@ -1974,9 +1974,9 @@ public class NewsReaderActivity extends AppCompatActivity implements
 					f1reader.setRated(true);
 				}
 			});
-			dialog6=alertDialog.create();
+			ratingDialog=alertDialog.create();
 		}
-		if (!dialog6.isShowing()) dialog6.show();
+		if (!ratingDialog.isShowing()) ratingDialog.show();
 	}
 
 	private void showRaceDialog(){
@@ -1984,7 +1984,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		// case.
 		f1reader.setFirstTimeNotification(false);
 		if(f1reader.allowsNotifications()) {
-			if(dialog5==null) {
+			if(raceDialog==null) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(getSupportActionBar().getThemedContext());
 
 				alertDialog.setTitle("Notifications are now enabled!");
@@ -2006,9 +2006,9 @@ public class NewsReaderActivity extends AppCompatActivity implements
 						showRaceDialog2();
 					}
 				});
-				dialog5 = alertDialog.create();
+				raceDialog = alertDialog.create();
 			}
-			if (!dialog5.isShowing()) dialog5.show();
+			if (!raceDialog.isShowing()) raceDialog.show();
 		}
 	}
 	/**
@@ -2016,7 +2016,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 * and fetches the token, while the positive button, labelled No, keeps them on.
 	 */
 	private void showRaceDialog2(){
-		if(dialog4==null){
+		if(raceOptOutDialog==null){
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getSupportActionBar().getThemedContext());
 			alertDialog.setTitle("Are you sure ?");
 			alertDialog.setCancelable(false);
@@ -2034,11 +2034,11 @@ public class NewsReaderActivity extends AppCompatActivity implements
 					dialog.cancel();
 				}
 			});
-			dialog4=alertDialog.create();
+			raceOptOutDialog=alertDialog.create();
 
 
 		}
-		if (!dialog4.isShowing()) dialog4.show();
+		if (!raceOptOutDialog.isShowing()) raceOptOutDialog.show();
 
 	}
 
@@ -2054,7 +2054,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
 						PackageManager.PERMISSION_GRANTED)) {
 					// Display a dialog explaining the notification is needed
-					if (dialog7 == null) {
+					if (notificationPermissionDialog == null) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(getSupportActionBar().getThemedContext());
 						alertDialog.setTitle("Get notified!");
 						alertDialog.setCancelable(false);
@@ -2075,10 +2075,10 @@ public class NewsReaderActivity extends AppCompatActivity implements
 
 							}
 						});
-						dialog7 = alertDialog.create();
+						notificationPermissionDialog = alertDialog.create();
 					}
-					if (!dialog7.isShowing()) {
-						dialog7.show();
+					if (!notificationPermissionDialog.isShowing()) {
+						notificationPermissionDialog.show();
 					}
 				}else {
 					showRaceDialog();
