@@ -746,8 +746,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
         }
         
         final ArrayAdapter<String> mSpinnerAdapter = new ArrayAdapter<String>(this, R.layout.toolbar_spinner_item,navItems);
-		final StringSpinnerAdapter ghAdapter = new StringSpinnerAdapter();
-		ghAdapter.setList(navItems);
+		final StringSpinnerAdapter stringAdapter = new StringSpinnerAdapter();
+		stringAdapter.setList(navItems);
 		if(spin==null)
 			spin = findViewById(R.id.toolbar_spinner);
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.toolbar_spinner_item, navItems);
@@ -1059,12 +1059,12 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	    	case R.id.menu_search:
 	    		return true;
 	        case R.id.standings:
-	        	Intent i1 = new Intent(getBaseContext(), StandingsActivity.class);
-				startActivity(i1);
+	        	Intent standings = new Intent(getBaseContext(), StandingsActivity.class);
+				startActivity(standings);
 				return true;
 	         case R.id.settings:
-				Intent i = new Intent(getBaseContext(), SettingsActivity.class);
-				startActivity(i);
+				Intent settings = new Intent(getBaseContext(), SettingsActivity.class);
+				startActivity(settings);
 				return true;
 	        case R.id.menu_switch:
 	        		// Toggles between the smart and web views of an article, swaps the icon and
@@ -1082,8 +1082,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	        		mArticleFragment.reloadWebView(f1reader.isSmartView());
 	        	return true;
 	        case R.id.calendar:	        	
-	        	Intent intent3 = new Intent(getBaseContext(), CalendarActivity.class);
-				startActivity(intent3);
+	        	Intent calendar = new Intent(getBaseContext(), CalendarActivity.class);
+				startActivity(calendar);
 				return true;
 	        case R.id.menu_shareapp:
 	            shareThisApp();
@@ -1181,9 +1181,9 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 * or theme 1 get white, and a null item counts as default. The cast assumes an appcompat menu
 	 * item.
 	 */
-	static boolean showDefaultIcon(MenuItem menu){
-		if(menu==null) return true;
-		if(((MenuItemImpl)menu).isActionButton()||F1Reader.theme==1)
+	static boolean showDefaultIcon(MenuItem item){
+		if(item==null) return true;
+		if(((MenuItemImpl)item).isActionButton()||F1Reader.theme==1)
 			return false;
 		else
 			return true;
@@ -1497,12 +1497,12 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onNewActionRequired(int selectTab) {
+	public void onNewActionRequired(int action) {
 		// Code 1 means the category list may have changed: drawer entries are rebuilt, and the
 		// toolbar is rebuilt unless favourites are selected or search results are shown; if
 		// favourites are selected and none remain (getFavSize 0), the first category is selected
 		// instead. Code 2 only flags a refresh of search results.
-		if(selectTab==1) {
+		if(action==1) {
 			mCategories = f1reader.getDisplayCategories();
 			drawerOptions.clear();
 			drawerOptions.addAll(mCategories);
@@ -1516,7 +1516,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 						onCategorySelected(0);
 				}
 			}
-		}else if (selectTab==2){
+		}else if (action==2){
 			if(searchResult)refreshArticleList = true;
 		}
 	}
@@ -1544,11 +1544,11 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 */
 	public void doRefresh(Boolean show) {
 		if(dbg)Log.v(TAG, "doRefresh"+(show?" - show":" - hide"));
-		View refreshButton2 = null;
+		View progressView = null;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		//show progress circle in action bar
 		if(show){
-			refreshButton2 = inflater.inflate(R.layout.progress, null);
+			progressView = inflater.inflate(R.layout.progress, null);
 		}
 		else{
 			if(dbg)Log.v(TAG, "isRated()"+f1reader.isRated()+" readArticles():"+f1reader.readArticles()+" articlesOpened"+articlesOpened);
@@ -1556,7 +1556,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				showRatingDialog();
 			}
 		}
-		if(refreshButton!=null)MenuItemCompat.setActionView(refreshButton, refreshButton2);		
+		if(refreshButton!=null)MenuItemCompat.setActionView(refreshButton, progressView);		
 	}
 		
 	private void handleIntent(Intent intent) {    	
@@ -1795,24 +1795,24 @@ public class NewsReaderActivity extends AppCompatActivity implements
 			mTabLayout.removeAllTabs();
 		// Tab Layout
 		mTabLayout = findViewById(R.id.tabs);
-		final TabLayout.Tab tab1 = mTabLayout.newTab();
-		final TabLayout.Tab tab2 = mTabLayout.newTab();
-		mTabLayout.addTab(tab1, 0);
-		mTabLayout.addTab(tab2, 0);
+		final TabLayout.Tab articleTab = mTabLayout.newTab();
+		final TabLayout.Tab commentTab = mTabLayout.newTab();
+		mTabLayout.addTab(articleTab, 0);
+		mTabLayout.addTab(commentTab, 0);
 
 		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 		mViewPager.addOnPageChangeListener(this);
 		mTabLayout.setupWithViewPager(mViewPager);
-		tab1.setText("Article");
-		tab2.setText("Comments");
+		articleTab.setText("Article");
+		commentTab.setText("Comments");
 
 		// Relies on the TabLayout's first child being the strip that holds the tab views in order.
 		LinearLayout tabStrip = ((LinearLayout)mTabLayout.getChildAt(0));
 		tabStrip.getChildAt(0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-				if(tab1.isSelected()) {
+				if(articleTab.isSelected()) {
 					if(dbg)Log.d(TAG, "long click article");
 					if( mArticleFragment!=null){
 						onHeadlineSelected(mHeadlinesFragment.getSelected());
@@ -1828,7 +1828,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		tabStrip.getChildAt(1).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if(tab2.isSelected()) {
+				if(commentTab.isSelected()) {
 					if(dbg)Log.d(TAG, "long click comments");
 					if(mCommentsFragment!=null&&mCommentsFragment.isAdded())
 						mCommentsFragment.showComments();
@@ -2115,10 +2115,10 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				}
 			});
 
-			AlertDialog ald = alertDialog.create();
-			ald.show();
+			AlertDialog whatsNewDialog = alertDialog.create();
+			whatsNewDialog.show();
 			// The message view only exists after show, so the text size is set afterwards.
-			TextView textView = (TextView) ald.findViewById(android.R.id.message);
+			TextView textView = whatsNewDialog.findViewById(android.R.id.message);
 			if (textView != null) {
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 			}
@@ -2184,8 +2184,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if(dbg)Log.d(TAG, "onPageSelected == "+arg0);
+	public void onPageSelected(int position) {
+		if(dbg)Log.d(TAG, "onPageSelected == "+position);
 		if(!searchResult) 
 			doubleBackToExitPressedOnce = false;
 		View view = this.getCurrentFocus();
@@ -2194,7 +2194,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		        Context.INPUT_METHOD_SERVICE);
 		    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
-		if(arg0==1 && !commentsInit && !loadComments){
+		if(position==1 && !commentsInit && !loadComments){
 			if(mCommentsFragment != null){
 				mCommentsFragment.showComments();
 				commentsInit = true;
@@ -2252,7 +2252,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		f1reader.setCheckPlayServices(false);
 	    if (resultCode != ConnectionResult.SUCCESS) {
 	        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-	            Dialog dilog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+	            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
 	            		PLAY_SERVICES_RESOLUTION_REQUEST,new DialogInterface.OnCancelListener	(){
 
 						@Override
@@ -2261,7 +2261,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 						}
 	            	
 	            });
-	            if(dilog!=null)dilog.show();
+	            if(errorDialog!=null)errorDialog.show();
 	        } else {
 		        Toast.makeText(this, "This device does not support notification in this app.",Toast.LENGTH_LONG).show();
 	        }
@@ -2315,12 +2315,12 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	        mItems.clear();
 	    }
 
-	    public void addItem(String rootBeerBrand) {
-	        mItems.add(rootBeerBrand);
+	    public void addItem(String item) {
+	        mItems.add(item);
 	    }
 
-	    public void addItems(List<String> rootBeerBrands) {
-	        mItems.addAll(rootBeerBrands);
+	    public void addItems(List<String> items) {
+	        mItems.addAll(items);
 	    }
 
 	    public void setList(List<String> items) {
