@@ -1147,8 +1147,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
 		searchMenuItem.setIcon(showDefaultIcon(searchMenuItem) ? R.drawable.ic_search_black_36dp : R.drawable.ic_search_white_36dp);
 
-		MenuItem refreshIcon = refreshButton;
-		refreshIcon.setIcon(showDefaultIcon(refreshIcon) ? R.drawable.ic_refresh_black_36dp : R.drawable.ic_refresh_white_36dp);
+		refreshButton.setIcon(showDefaultIcon(refreshButton) ? R.drawable.ic_refresh_black_36dp : R.drawable.ic_refresh_white_36dp);
 
     	return true;
     }
@@ -1643,11 +1642,8 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		f1reader.setLastArticleArgs(newBundle);
 		articlesOpened++;
 		if(mIsDualPane) {
-			final int iParentId = parentId;
-			final String iUrl = urlString;
-			final String iTitle = title;
 			final Handler handler = new Handler();
-			final String sParentId = "" + iParentId;
+			final String sParentId = "" + parentId;
 			// Recording the read id is posted to the handler, so it runs after this method
 			// returns.
 			handler.post(new Runnable() {
@@ -1658,13 +1654,13 @@ public class NewsReaderActivity extends AppCompatActivity implements
 			});
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Freader1: " + iTitle);
-			shareIntent.putExtra(android.content.Intent.EXTRA_TITLE, iTitle);
+			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Freader1: " + title);
+			shareIntent.putExtra(android.content.Intent.EXTRA_TITLE, title);
 			if (f1reader!=null&&!sParentId.equals("0")) {
 
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, iTitle+"\n"+iUrl+"\n(via Freader1 http://www.newsreader.example/app) #F1 ");
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title+"\n"+urlString+"\n(via Freader1 http://www.newsreader.example/app) #F1 ");
 			}
-			else shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, iTitle+"\n"+iUrl+"\n(via Freader1 http://www.newsreader.example/app) #F1 ");
+			else shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, title+"\n"+urlString+"\n(via Freader1 http://www.newsreader.example/app) #F1 ");
 			mArticleFragment.setShareIntent(shareIntent);
 			if(mShareActionProvider != null){
 				mShareActionProvider.setShareIntent(mArticleFragment.getShareIntent());
