@@ -1892,14 +1892,14 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				}
 			}
 		});
-		if(connectionPref.equals("Wi-Fi"))
+		if(connectionPref.equals(WIFI))
 			alertDialog.setNeutralButton("Allow Mobile", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which) {
 					Intent intent1 = new Intent(getPackageName() + ".SettingsActivity");
 					startActivity(intent1);
 				}
 			});
-		else if(connectionPref.equals("Any"))
+		else if(connectionPref.equals(ANY))
 			alertDialog.setNeutralButton("Enable Mobile", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which) {
 	        	Intent networkOperator = new Intent(Intent.ACTION_MAIN,null); 
@@ -2171,7 +2171,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 			// 13.
 			margin=margin-margin%2*2;
 			mViewPager.setPageMargin(margin);
-			mViewPager.setPageMarginDrawable(new ColorDrawable(0xFF000000));
+			mViewPager.setPageMarginDrawable(new ColorDrawable(Color.BLACK));
 			mViewPager.setAdapter(mPagerAdapter);
 			mPagerAdapter.notifyDataSetChanged();
 		}else {
