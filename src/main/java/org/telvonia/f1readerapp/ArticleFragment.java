@@ -140,8 +140,8 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
         super.onStart();
     }
 
-    public void downloadArticle(String urlString, Activity con) { // read News Article from url
-        context = con;
+    public void downloadArticle(String urlString, Activity activity) { // read News Article from url
+        context = activity;
         showProgressDialog(context);
 
         this.urlString = urlString;
@@ -250,14 +250,14 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
         String bgStyle = "background:url(http://i3.ytimg.com/vi/" + urlString.substring(31, 42) + "/0.jpg);"+
              "background-size:240px 180px;background-repeat:no-repeat;\"";
 
-        String str = "<h1>" + title + "</h1><br/>" +
+        String html = "<h1>" + title + "</h1><br/>" +
                 "<center><a href=\"" + urlString + "\"><img " + style + bgStyle +" src=\"ic_media_play.png\" /></a></center>";
 
         if(mWebView == null)
             mWebView = new NestedWebView(context);
 
         dismissDialog();
-        mWebView.loadDataWithBaseURL("file:///android_asset/", str, "text/html", "UTF-8", null);
+        mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
     }
 
     // set font size
@@ -537,12 +537,12 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
             try {
                 url = new URL(urlString);
-                int len = android.os.Build.VERSION.SDK_INT;
+                int sdkInt = android.os.Build.VERSION.SDK_INT;
 
                 // Only on SDK 21 and below, and only for this host, a fresh TLS context with
                 // default trust is installed as the process-wide default socket factory.
-                if(len <= 21 && urlString.contains("skysports"))        // certificate workaround, only for 21 and less
-                    trustEveryone();
+                if(sdkInt <= 21 && urlString.contains("skysports"))        // certificate workaround, only for 21 and less
+                    useDefaultTlsContext();
 
                 conn = (HttpURLConnection) url.openConnection();
 
@@ -632,7 +632,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
         // Set up a fresh TLS context with the platform's default trust for Skysports on Android 5.0 and below
 
-        private void trustEveryone() {
+        private void useDefaultTlsContext() {
             try {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, null, new SecureRandom());
