@@ -526,7 +526,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                     is.close();
                 }
             }
-            if(dbg) Log.d("Data", ((ret != null)?((double) (ret.length() / 1024.0)):"out == null") + " - " + strFromUrl);
+            if(dbg) Log.d("Data", ((ret != null)?(ret.length() / 1024.0):"out == null") + " - " + strFromUrl);
 
             return ret;
         }
@@ -541,7 +541,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
                 // Only on SDK 21 and below, and only for this host, a fresh TLS context with
                 // default trust is installed as the process-wide default socket factory.
-                if(sdkInt <= 21 && urlString.contains("skysports"))        // certificate workaround, only for 21 and less
+                if(sdkInt <= Build.VERSION_CODES.LOLLIPOP && urlString.contains("skysports"))        // certificate workaround, only for 21 and less
                     useDefaultTlsContext();
 
                 conn = (HttpURLConnection) url.openConnection();
@@ -591,7 +591,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
 
                 // A 304 response carries no body; returning null makes DownloadWebsite return null
                 // with no text.
-                if (conn.getResponseCode() == 304) {			// for Not Modified - return null and cancel
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {			// for Not Modified - return null and cancel
                     conn.disconnect();
                     return null;
                 }
@@ -616,7 +616,7 @@ public class ArticleFragment  extends Fragment implements Cloneable  {
                     if(dbg) Log.d("Data", type +  "not compressed");
                     // For this host a 404 is read from the error stream, because getInputStream()
                     // would throw and the page would be lost.
-                    if(urlString.contains("forumula1.com") && (conn.getResponseCode() == 404))  // don't throw exception if URL does not work
+                    if(urlString.contains("forumula1.com") && (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND))  // don't throw exception if URL does not work
                         inputStream = conn.getErrorStream();
                     else inputStream = conn.getInputStream();
                 }
