@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class CommentsFragment extends Fragment {
 		if (context != null) {
 			mWebView = new NestedWebView(context, null);
 			if (F1Reader.theme != 0)
-				mWebView.setBackgroundColor(0xff000000);
+				mWebView.setBackgroundColor(Color.BLACK);
 			mWebView.setWebViewClient(new CustomWebViewClient());
 			mWebView.setWebChromeClient(new CustomWebChromeClient());
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
