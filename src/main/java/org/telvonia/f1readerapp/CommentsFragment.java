@@ -318,7 +318,7 @@ public class CommentsFragment extends Fragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String articleID = "";
-			String redirectedURL = "";
+			String redirectedId = "";
 			if (dbg)
 				Log.d("Alex", "Comments are loading: " + url);
 
@@ -345,22 +345,22 @@ public class CommentsFragment extends Fragment {
 				// Pulls the last run of 1 to 8 digits after "url=http%3A" that is followed by %3A,
 				// & or the end. If nothing matches, the whole url is left unchanged and that
 				// string is used as the id.
-				redirectedURL = url.replaceFirst("(?sim)^.*?url=http%3A.*?([0-9]{1,8})(%3A|&|$).*$", "$1");
+				redirectedId = url.replaceFirst("(?sim)^.*?url=http%3A.*?([0-9]{1,8})(%3A|&|$).*$", "$1");
 				// ignore the same redirect repeated within 2 seconds
-				if (System.currentTimeMillis() - eventTime < 2000 && prevRedirect.equals(redirectedURL))
+				if (System.currentTimeMillis() - eventTime < 2000 && prevRedirect.equals(redirectedId))
 					return true;
 				if (currentTask != null)
 					currentTask.cancel(true);
 				// An id equal to the current article's f1rurl starts no download, but the
 				// navigation is still consumed by returning true.
-				if (!f1rurl.equals(redirectedURL)) {
+				if (!f1rurl.equals(redirectedId)) {
 					showProgressDialog(getActivity(), "Requesting...");
-					prevRedirect = redirectedURL;
+					prevRedirect = redirectedId;
 					eventTime = System.currentTimeMillis();
-					currentTask = new DownloadXmlTask().execute("http://feeds.racenews.example/freerss/article?id=" + redirectedURL);
+					currentTask = new DownloadXmlTask().execute("http://feeds.racenews.example/freerss/article?id=" + redirectedId);
 				}
 				if (dbg)
-					Log.d("Alex", "Comments are loading: " + redirectedURL);
+					Log.d("Alex", "Comments are loading: " + redirectedId);
 				return true;
 			} else if (url.startsWith("http://disqus") || url.startsWith("https://disqus")) {
 				// The inbox page is the only disqus url handed back to the WebView's default
@@ -408,39 +408,39 @@ public class CommentsFragment extends Fragment {
 		@Override
 		public void onPageFinished(WebView view, final String url) {
 			// Lower-cased once so every comparison below, and prevUrlLoaded, is case-insensitive.
-			String URL = url.toLowerCase();
+			String lowerUrl = url.toLowerCase();
 			if (dbg)
-				Log.d("Alex", "Comments onPageFinished: " + URL + " prev: " + prevUrlLoaded);
-			if (URL.contains("disqus.com/logout/")) {
+				Log.d("Alex", "Comments onPageFinished: " + lowerUrl + " prev: " + prevUrlLoaded);
+			if (lowerUrl.contains("disqus.com/logout/")) {
 				removeCookies();
 				showComments();
 			}
-			else if (URL.matches("(?sim)^https?://.{0,10}disqus.com/next/login-success.*"))
+			else if (lowerUrl.matches("(?sim)^https?://.{0,10}disqus.com/next/login-success.*"))
 				showComments();
-			else if (URL.matches("(?sim)^https?://.{0,10}disqus.com/_ax/twitter/complete.*"))
+			else if (lowerUrl.matches("(?sim)^https?://.{0,10}disqus.com/_ax/twitter/complete.*"))
 				showComments();
-			else if (prevUrlLoaded.contains("disqus.com/next/verify/?f=f1reader#") && URL.contains("disqus.com/next/verify/?f=f1reader#"))
+			else if (prevUrlLoaded.contains("disqus.com/next/verify/?f=f1reader#") && lowerUrl.contains("disqus.com/next/verify/?f=f1reader#"))
 				showComments();
-			else if (prevUrlLoaded.contains("disqus.com/next/register/?forum=f1reader#") && URL.contains("disqus.com/next/register/?forum=f1reader#"))
+			else if (prevUrlLoaded.contains("disqus.com/next/register/?forum=f1reader#") && lowerUrl.contains("disqus.com/next/register/?forum=f1reader#"))
 				showComments();
-			else if (prevUrlLoaded.matches("(?sim)^https?://.{0,10}disqus.com/_ax/google/complete.*") && URL.matches("(?sim)^https?://.{0,10}disqus.com/_ax/google/complete.*"))
+			else if (prevUrlLoaded.matches("(?sim)^https?://.{0,10}disqus.com/_ax/google/complete.*") && lowerUrl.matches("(?sim)^https?://.{0,10}disqus.com/_ax/google/complete.*"))
 				showComments();
 			else if ((prevUrlLoaded.matches("(?sim)^https?://.{0,10}disqus.com/_ax/facebook/complete.*") || (prevUrlLoaded.contains("facebook.com") && prevUrlLoaded
 					.contains("oauth/read")))
-					&& URL.matches("(?sim)^https?://.{0,10}disqus.com/_ax/facebook/complete.*")) {
-				if (URL.contains("error"))
+					&& lowerUrl.matches("(?sim)^https?://.{0,10}disqus.com/_ax/facebook/complete.*")) {
+				if (lowerUrl.contains("error"))
 					removeCookies();
 				showComments();
 			} else {
 				// When the comments page itself finishes loading, history is cleared so Back does
 				// not return to login pages.
-				if (f1readerURL.length() != 0 && mWebView != null && URL.startsWith(f1readerURL)) {
+				if (f1readerURL.length() != 0 && mWebView != null && lowerUrl.startsWith(f1readerURL)) {
 					mWebView.clearHistory();
 				}
 			}
 
 			// Must run after the checks above, which compare against the previous page.
-			prevUrlLoaded = URL;
+			prevUrlLoaded = lowerUrl;
 		}
 
 		@Override
