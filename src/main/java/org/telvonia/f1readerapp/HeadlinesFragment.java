@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class HeadlinesFragment extends ListFragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 	private final int MAX_RETRIES = 3;
 	private final String FAV_TAG = "favs";
-    private String URL = "http://feeds.example/freerss/f1r?";
+    private String categoryUrl = "http://feeds.example/freerss/f1r?";
 
     HttpURLConnection conn;
     OnHeadlineSelectedListener mHeadlineSelectedListener = null;
@@ -205,7 +205,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 		// onPostExecute record CANCELLED and leave the list untouched.
 		if (currentTask != null)
 			currentTask.cancel(true);
-		currentTask = new DownloadXmlTask().execute(URL, ""+mStart);
+		currentTask = new DownloadXmlTask().execute(categoryUrl, ""+mStart);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 		// favorites branch uses that value to choose between offset 0 and the current adapter
 		// count.
 		mStart++;
-		currentTask = new DownloadXmlTask().execute(URL + "&start=" + mStart, ""+mStart);
+		currentTask = new DownloadXmlTask().execute(categoryUrl + "&start=" + mStart, ""+mStart);
 	}
 
 	public void hideHeadlines() {
@@ -480,32 +480,32 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 			case 0:
 				// The category URL always ends in "?" or a query value, so the parameters appended
 				// below can start with "&".
-				URL = "http://feeds.example/freerss/f1r?" + (f1reader.getExcluded().length() > 0 ? "e=" + f1reader.getExcluded() : "");
+				categoryUrl = "http://feeds.example/freerss/f1r?" + (f1reader.getExcluded().length() > 0 ? "e=" + f1reader.getExcluded() : "");
 				break;
-	        case 99: URL = "http://feeds.example/freerss/" + getSearchTag() + "?";
+	        case 99: categoryUrl = "http://feeds.example/freerss/" + getSearchTag() + "?";
 				break;
 			default:
 				ArrayList<String> tempList = f1reader.getDisplayCategories();
 				if (position < tempList.size()) {
 					if (tempList.get(position).equals("Videos"))
-						URL = "http://feeds.example/freerss/Video?";
+						categoryUrl = "http://feeds.example/freerss/Video?";
 					else if (tempList.get(position).equals("Popular Today"))
-						URL = "http://feeds.example/freerss/popular?";
+						categoryUrl = "http://feeds.example/freerss/popular?";
 					else if (tempList.get(position).equals("This Week"))
-						URL = "http://feeds.example/freerss/thisweek?";
+						categoryUrl = "http://feeds.example/freerss/thisweek?";
 					else if (tempList.get(position).equals("Last Week"))
-						URL = "http://feeds.example/freerss/lastweek?";
+						categoryUrl = "http://feeds.example/freerss/lastweek?";
 					else if (tempList.get(position).equals("Last Month"))
-						URL = "http://feeds.example/freerss/lastmonth?";
+						categoryUrl = "http://feeds.example/freerss/lastmonth?";
 					else if (tempList.get(position).equals(getResources().getString(R.string.cat_favorites))) {
 						// Favorites are read from the local database, no query parameters needed
-						URL = FAV_TAG;
+						categoryUrl = FAV_TAG;
 						// The favorites tag must stay exactly FAV_TAG with nothing appended.
 						// doInBackground checks for it with startsWith, and the context menu
 						// checks it with equals and ==.
 						return;
 					} else
-						URL = "http://feeds.example/freerss/" + tempList.get(position) + "?";
+						categoryUrl = "http://feeds.example/freerss/" + tempList.get(position) + "?";
 				} else {
 					// A position beyond the display categories falls back to category 0. The
 					// nested loadCategory call already builds and uses the full URL, so nothing
@@ -515,8 +515,8 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 					return;
 				}
 		}
-		URL += "&w";
-		URL += "&s=" + android.os.Build.VERSION.SDK_INT;
+		categoryUrl += "&w";
+		categoryUrl += "&s=" + android.os.Build.VERSION.SDK_INT;
 	}
 
 	public void loadCategory(int position) {
@@ -618,7 +618,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 					// pages are de-duplicated and then appended.
 					if (mStart == 1) {
 						markFavs(result);
-						categoryList = new CategoryList(URL);
+						categoryList = new CategoryList(categoryUrl);
 						categoryList.setList(result);
 
 						if (mListAdapter == null)
@@ -706,7 +706,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 			getActivity().getMenuInflater().inflate(R.menu.itemcontextmenu, menu);
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			final F1ReaderListItem f1rItem = (F1ReaderListItem) mListAdapter.getItem(info.position);
-			boolean fav = URL.equals(FAV_TAG);
+			boolean fav = categoryUrl.equals(FAV_TAG);
 			menu.findItem(R.id.addFav).setVisible(!f1rItem.isFav());
 			menu.findItem(R.id.removeFav).setVisible(f1rItem.isFav() && !fav);
 			menu.findItem(R.id.hardRemoveFav).setVisible(f1rItem.isFav() && fav);
@@ -725,7 +725,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 			pos = item.getItemId() == R.id.hardRemoveFav ? info.position : -1;
 			// This compares references, not contents. It holds because setCategory assigns the
 			// FAV_TAG constant itself.
-			if (URL == FAV_TAG && f1reader.confirmRemoveFav()) {
+			if (categoryUrl == FAV_TAG && f1reader.confirmRemoveFav()) {
 				new AlertDialog.Builder(getActivity())
 				.setMessage(getString(R.string.delete_fav, getString(R.string.cat_favorites)))
 				.setIcon(android.R.drawable.ic_dialog_alert)
