@@ -107,7 +107,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		View tv = v.findViewById(android.R.id.list);
+		View defaultList = v.findViewById(android.R.id.list);
 		f1reader = (F1Reader) getActivity().getApplicationContext();
 		dbg = f1reader.isDbg();
 		// Create an empty ListView to replace the default one
@@ -120,10 +120,10 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 		// The default list from ListFragment is swapped for a new ListView that reuses
 		// android.R.id.list. The new list sits inside a SwipeRefreshLayout, so getListView() and
 		// setListShown() still find it.
-		FrameLayout lv = (FrameLayout)tv.getParent();
+		FrameLayout listContainer = (FrameLayout)defaultList.getParent();
 		// Remove ListView created by onCreateView()
-		lv.removeView(tv);
-		tv.setVisibility(View.GONE);
+		listContainer.removeView(defaultList);
+		defaultList.setVisibility(View.GONE);
 		registerForContextMenu(listView);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -152,7 +152,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 						: Color.BLACK);
 
 		// Add the swipe layout to FrameLayout
-		lv.addView(mSwipeRefreshLayout, new FrameLayout.LayoutParams(
+		listContainer.addView(mSwipeRefreshLayout, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		if (dbg)
 			Log.d("F1Log", "HeadlinesFragment decide on footerView");
@@ -560,7 +560,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
         Date date = new Date(timeStamp);
 		TextView lastUpdated = null;
 		try {
-			lastUpdated = (TextView) getActivity().findViewById(R.id.lastUpdated);
+			lastUpdated = getActivity().findViewById(R.id.lastUpdated);
 			if (lastUpdated.getVisibility() == View.VISIBLE) {
 				GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault());
 				SimpleDateFormat sdf = new SimpleDateFormat("d MMM (H:mm)", Locale.getDefault());
@@ -630,9 +630,9 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
                         lastUpdated = System.currentTimeMillis();
 						updateStatusDisplay(lastUpdated);
 					} else {
-						List<F1ReaderListItem> removeMe = removeDuplicate(result);
-						markFavs(removeMe);
-						categoryList.appendList(removeMe);
+						List<F1ReaderListItem> newItems = removeDuplicate(result);
+						markFavs(newItems);
+						categoryList.appendList(newItems);
 						mListAdapter.setList(categoryList);
 						mListAdapter.notifyDataSetChanged();
 					}
