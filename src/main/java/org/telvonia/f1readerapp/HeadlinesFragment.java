@@ -305,13 +305,13 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
 		F1ReaderListItem item;
 		List<String> favs = new ArrayList<String>();
 		int articleID;
-		boolean old = f1reader.useFavStringMethod();
-		String favList = old ? f1reader.getFavList() : "";
+		boolean useFavString = f1reader.useFavStringMethod();
+		String favList = useFavString ? f1reader.getFavList() : "";
 		for (int i = 0; i < size; i++) {
 			item = list.get(i);
 			articleID = item.getId();
 			if (maxFav >= articleID) {
-				if (old)
+				if (useFavString)
 					item.setFav(favList.contains("," + articleID + ","));
 				else
 					favs.add(String.valueOf(articleID));
