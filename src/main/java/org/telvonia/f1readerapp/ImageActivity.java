@@ -36,12 +36,12 @@ public class ImageActivity  extends AppCompatActivity {
 	ImageView mImageView;
 	PhotoViewAttacher mAttacher;
 	ProgressBar bar;
-	TextView txt;
+	TextView errorText;
 	F1Reader f1reader;
 
 	@Override
-	protected void onCreate(Bundle myinstanceBundle) {
-		super.onCreate(myinstanceBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setTheme(R.style.F1readerStyle_Dark);
 		getWindow().setStatusBarColor(Color.BLACK);
@@ -56,7 +56,7 @@ public class ImageActivity  extends AppCompatActivity {
 		urlString = F1Reader.getBundleString(b, "url", "");
 
 		mImageView = findViewById(R.id.enlarged_image);
-		txt = findViewById(R.id.imageloadertext);
+		errorText = findViewById(R.id.imageloadertext);
 		LinearLayout llayout = findViewById(R.id.imagebackground);
 		bar = findViewById(R.id.imageprogress);
 		bar.setBackgroundColor(Color.BLACK);
@@ -69,7 +69,7 @@ public class ImageActivity  extends AppCompatActivity {
 
 				try {
 					if (bar != null) bar.setVisibility(View.INVISIBLE);
-					if (txt != null) txt.setVisibility(View.INVISIBLE);
+					if (errorText != null) errorText.setVisibility(View.INVISIBLE);
 
 					if (loadedBitmap != null && imageView != null) {
 						imageView.setBackgroundColor(Color.BLACK);
@@ -81,13 +81,13 @@ public class ImageActivity  extends AppCompatActivity {
 						if (url.contains("gpupdate.net/org/") && loadedBitmap.getHeight() < 2) {
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replace("gpupdate.net/org/", "gpupdate.net/large/"), null, 10000, this);
 						}
-					} else if (txt != null) {
+					} else if (errorText != null) {
 						if (url.contains("motorsport.com/") && !url.contains("/s/") && !url.replaceAll("/s\\d+/", "/s7/").equals(url))
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replaceAll("/s\\d+/", "/s7/"), null, 10000, this);
 						else if (url.contains("espncdn.com/") && !url.contains("_") && url.contains(".jpg"))
 							UrlImageViewHelper.setUrlDrawable(imageView, url.replace(".jpg", "_1296x729_16-9.jpg"), null, 10000, this);
 						else
-							txt.setVisibility(View.VISIBLE);
+							errorText.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -161,7 +161,7 @@ public class ImageActivity  extends AppCompatActivity {
 		UrlImageViewHelper.remove(urlString);
 		UrlImageViewHelper.cleanup(this);
 
-		bar=null;txt=null;
+		bar=null;errorText=null;
 		super.onDestroy();
 		// Runs after mImageView was cleared, so the view is looked up again by id.
 		NewsReaderActivity.unbindDrawables(findViewById(R.id.enlarged_image));
