@@ -2092,19 +2092,19 @@ public class NewsReaderActivity extends AppCompatActivity implements
 		 * anything when it cannot be read or is empty.
 		 */
 		static boolean showWhatsNewDialog(Context context) {
-			String str = "";
+			String html = "";
 			try {
 				InputStream is = context.getAssets().open("whatsnew.html");
 				int size = is.available();
 				byte[] buffer = new byte[size];
 				is.read(buffer);
 				is.close();
-				str = new String(buffer);
+				html = new String(buffer);
 			} catch (Exception e) {
 			}
-			if (str.isEmpty()) return false;
+			if (html.isEmpty()) return false;
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-			alertDialog.setMessage(Html.fromHtml(str));
+			alertDialog.setMessage(Html.fromHtml(html));
 			alertDialog.setTitle("What's new");
 			alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
