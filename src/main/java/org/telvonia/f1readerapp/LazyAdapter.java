@@ -135,11 +135,11 @@ public class LazyAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.item, null);
 
 
-        // Clamps the position to the count, so k1 is never greater than getCount().
-        int k1 = i>categoryList.getCount() ? categoryList.getCount() : i;
-        int k2selectedItemId = f1reader.getSelectedId();
+        // Clamps the position to the count, so clampedPosition is never greater than getCount().
+        int clampedPosition = i>categoryList.getCount() ? categoryList.getCount() : i;
+        int selectedId = f1reader.getSelectedId();
         // With no selection, the first row is highlighted
-        if((k2selectedItemId==0) ? (k1 == 0) : (k2selectedItemId == li.getId())) {
+        if((selectedId==0) ? (clampedPosition == 0) : (selectedId == li.getId())) {
             vi.setSelected(true);
             // Both branches must set selection and background, because recycled views keep the
             // previous row's state.
