@@ -151,13 +151,13 @@ public class LazyAdapter extends BaseAdapter {
             vi.setBackgroundColor(Color.parseColor("#00000000"));
         }
 
-        ImageView thumb_image=(ImageView)vi.findViewById(R.id.image);
+        ImageView thumb_image=vi.findViewById(R.id.image);
 
-        TextView title = (TextView)vi.findViewById(R.id.text);
+        TextView title = vi.findViewById(R.id.text);
 
         title.setText(li.getTitle());
 
-        TextView site = (TextView)vi.findViewById(R.id.site);
+        TextView site = vi.findViewById(R.id.site);
         site.setText(li.getSite());
 
         // The site-id color is applied first as a fallback that the item's own color can override.
@@ -174,14 +174,14 @@ public class LazyAdapter extends BaseAdapter {
         imageLoader.DisplayImage(li.getThumb(), thumb_image);
 
         TimeAgo tg = new TimeAgo(f1reader);
-        TextView date = (TextView)vi.findViewById(R.id.date);
+        TextView date = vi.findViewById(R.id.date);
         // The date is epoch seconds, scaled to milliseconds; e.g. "1700000000" becomes
         // 1700000000000. A non-numeric value throws NumberFormatException here.
         if (li.getDate()!=null && !li.getDate().equals("")) {
             date.setText(tg.timeAgo(Long.valueOf(li.getDate()) * 1000));
         }
         else date.setText("");
-        ImageView fav = (ImageView) vi.findViewById(R.id.favMark);
+        ImageView fav = vi.findViewById(R.id.favMark);
         if (li.isFav()) {
             fav.setVisibility(View.VISIBLE);
         }
