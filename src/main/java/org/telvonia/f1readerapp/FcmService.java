@@ -64,11 +64,11 @@ public class FcmService extends FirebaseMessagingService {
             int id = (int) System.currentTimeMillis();
 
             boolean isRace = F1Reader.getBundleString(bundle, "action", "silent").equals("race");
-            boolean b = !isRace || f1reader.getNotificationsRace();
+            boolean typeWanted = !isRace || f1reader.getNotificationsRace();
             boolean read = f1reader.haveReadArticleIDs(F1Reader.getBundleString(bundle, "id", "0"));
             // && binds tighter than ||, so "force"="1" shows the notification even for a read
             // article, a disabled race option or notifications turned off.
-            boolean done = b
+            boolean show = typeWanted
                     && !read
                     && f1reader.allowsNotifications()
                     ||
@@ -84,7 +84,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
             }
 
-            if (done) {
+            if (show) {
                 sendNotification(F1Reader.getBundleString(bundle, "contentTitle", "Alert!"), bundle, id);
             }
 
