@@ -78,8 +78,7 @@ public class FcmService extends FirebaseMessagingService {
             // notification; a value that is not an int is ignored and the time-based id stays.
             if (!F1Reader.getBundleString(bundle, "nid", "0").equals("0")) {
                 try {
-                    int sid = Integer.parseInt(F1Reader.getBundleString(bundle, "nid", "0"));
-                    id = sid;
+                    id = Integer.parseInt(F1Reader.getBundleString(bundle, "nid", "0"));
                 } catch (Exception e) {
                 }
             }
@@ -181,8 +180,7 @@ public class FcmService extends FirebaseMessagingService {
         int idArticle = Integer.parseInt(F1Reader.getBundleString(bundle, "id", "0"));
         intent.putExtra("f1rurl", idArticle);
         intent.putExtra("date", F1Reader.getBundleString(bundle, "oDate", "0"));
-        String thumbb = F1Reader.getBundleString(bundle, "oThumb", "http://newsapp.example/images/default/defaultapp.png");
-        intent.putExtra("thumb", thumbb);
+        intent.putExtra("thumb", F1Reader.getBundleString(bundle, "oThumb", "http://newsapp.example/images/default/defaultapp.png"));
         intent.putExtra("fav", ((F1Reader) getApplication()).isFav(idArticle));
 
         PendingIntent contentIntent;
