@@ -171,7 +171,7 @@ public class FcmService extends FirebaseMessagingService {
 
         // The body text comes from "title", while the extra named "title" comes from "oTitle";
         // both fall back to "Unknown".
-        String oTitle = F1Reader.getBundleString(bundle, "title", "Unknown");
+        String contentText = F1Reader.getBundleString(bundle, "title", "Unknown");
         intent.putExtra("action", F1Reader.getBundleString(bundle, "action", "silent"));
         intent.putExtra("title", F1Reader.getBundleString(bundle, "oTitle", "Unknown"));
         intent.putExtra("url", F1Reader.getBundleString(bundle, "url", ""));
@@ -261,7 +261,7 @@ public class FcmService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.notificationicon)
                     .setLargeIcon(result)
                     .setContentTitle(contentTitle)
-                    .setContentText(oTitle);
+                    .setContentText(contentText);
 
 
             // A sound is set on the builder only below API 26; from 26 on the channel decides the
