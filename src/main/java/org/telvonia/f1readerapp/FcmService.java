@@ -356,9 +356,9 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     /**
-     * Despite the name, "seconds" is an absolute wall-clock time in milliseconds for RTC_WAKEUP.
+     * triggerAtMillis is an absolute wall-clock time in milliseconds for RTC_WAKEUP.
      */
-    public static void setCalendarUpdate(Context context, long seconds, int retry) {
+    public static void setCalendarUpdate(Context context, long triggerAtMillis, int retry) {
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 
@@ -375,7 +375,7 @@ public class FcmService extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, pendIntentFlags);
 
         // Set the alarm to start.
-        am.setExact(AlarmManager.RTC_WAKEUP, seconds, pIntent);
+        am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pIntent);
 
     }
 
