@@ -266,7 +266,7 @@ public class FcmService extends FirebaseMessagingService {
 
             // A sound is set on the builder only below API 26; from 26 on the channel decides the
             // sound.
-            if (Build.VERSION.SDK_INT < 26 && prefs.getBoolean("notifications_sound", getResources().getBoolean(R.bool.defaultNotificationsSound))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && prefs.getBoolean("notifications_sound", getResources().getBoolean(R.bool.defaultNotificationsSound))) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 String strRingtonePreference = prefs.getString("notification_tone", "");
                 if (strRingtonePreference.isEmpty()) {
