@@ -244,7 +244,7 @@ public class FcmService extends FirebaseMessagingService {
             // the user already changed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 NotificationChannel notificationChannel = new NotificationChannel(channelName, messageTitle, NotificationManager.IMPORTANCE_HIGH);
 
@@ -252,7 +252,7 @@ public class FcmService extends FirebaseMessagingService {
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.enableVibration(true);
 
-                mNotificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelName)
@@ -313,7 +313,7 @@ public class FcmService extends FirebaseMessagingService {
         new AsyncTask<Void, Void, String>() {
             String content = "";
             @Override
-            protected String doInBackground(Void... p1) {
+            protected String doInBackground(Void... params) {
                 String result = "";
                 try {
                     content = Utils.loadFromNetwork("http://newsapp.example/freerss/xml");
