@@ -129,15 +129,15 @@ public class FavDatabase {
         List<F1ReaderListItem> output = new ArrayList<>();
 
         while(c.moveToNext()){
-            F1ReaderListItem F = new F1ReaderListItem();
-            F.setId(c.getInt(c.getColumnIndexOrThrow(FavEntry.COLUMN_ID)));
-            F.setTitle(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_TITLE)));
-            F.setDescription(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_DESCRIPTION)));
-            F.setUrl(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_URL)));
-            F.setThumb(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_IMAGE)));
-            F.setColor(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_COLOR)));
-            F.setDate(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_DATE)));
-            output.add(F);
+            F1ReaderListItem item = new F1ReaderListItem();
+            item.setId(c.getInt(c.getColumnIndexOrThrow(FavEntry.COLUMN_ID)));
+            item.setTitle(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_TITLE)));
+            item.setDescription(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_DESCRIPTION)));
+            item.setUrl(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_URL)));
+            item.setThumb(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_IMAGE)));
+            item.setColor(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_COLOR)));
+            item.setDate(c.getString(c.getColumnIndexOrThrow(FavEntry.COLUMN_DATE)));
+            output.add(item);
         }
 
         c.close();
