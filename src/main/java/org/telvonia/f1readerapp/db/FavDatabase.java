@@ -214,17 +214,17 @@ public class FavDatabase {
     }
 
     /**
-     * Returns the ids in cal that are favourites; a query like id IN (?,?,?) is built with one
+     * Returns the given ids that are favourites; a query like id IN (?,?,?) is built with one
      * placeholder per entry.
      */
-    public List<Integer> getFaved(List<String> cal){
+    public List<Integer> getFaved(List<String> ids){
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
 
         String[] columns= {
                 FavEntry.COLUMN_ID
         };
-        int n = cal.size();
-        // An empty list still writes one "?" but binds no argument, so cal must not be empty.
+        int n = ids.size();
+        // An empty list still writes one "?" but binds no argument, so ids must not be empty.
         StringBuilder selection = new StringBuilder(n*2+7).append("id IN (?");
         for(int i = 1; i < n; ++i){
             selection.append(",?");
@@ -234,7 +234,7 @@ public class FavDatabase {
         // No more rows can match than were asked about, so the list size caps the result.
         String limit = String.valueOf(n);
 
-        Cursor cursor = db.query(FavEntry.TABLE_NAME,columns,selection.toString(),cal.toArray(new String[n]),null,null,null,limit);
+        Cursor cursor = db.query(FavEntry.TABLE_NAME,columns,selection.toString(),ids.toArray(new String[n]),null,null,null,limit);
         List<Integer> faved = new ArrayList<>();
         while (cursor.moveToNext()) {
             faved.add(cursor.getInt(cursor.getColumnIndexOrThrow(FavEntry.COLUMN_ID)));
