@@ -443,9 +443,9 @@ public class NewsArticle {
                         m = p.matcher(modified);
                         while (m.find()) {
                             // Base64.DEFAULT accepts line breaks in the encoded text.
-                            byte[] node = Base64.decode(m.group(1), Base64.DEFAULT);
+                            byte[] decoded = Base64.decode(m.group(1), Base64.DEFAULT);
                             try {
-                                temp = URLDecoder.decode(new String(node), "utf-8");
+                                temp = URLDecoder.decode(new String(decoded), "utf-8");
                                 // Keeps only the first http(s) jpg or png url found in the decoded
                                 // text.
                                 temp = temp.replaceAll("(?sim).*(https?://.+?\\.(jpe?g|png)).*", "$1");
@@ -456,9 +456,9 @@ public class NewsArticle {
                         }
                     }
                     while (m.find()) {
-                        byte[] node = Base64.decode(m.group(1), Base64.DEFAULT);
+                        byte[] decoded = Base64.decode(m.group(1), Base64.DEFAULT);
                         try {
-                            temp = URLDecoder.decode(new String(node), "utf-8");
+                            temp = URLDecoder.decode(new String(decoded), "utf-8");
                             modified = modified.replace(m.group(), "<img src=\"" + temp + "\"");
                         } catch (Exception e) {
                             System.out.println(e.toString());
