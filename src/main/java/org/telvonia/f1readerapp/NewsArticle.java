@@ -1701,16 +1701,16 @@ public class NewsArticle {
         // index -1.
         if (start_loc < 1) start_loc = 1;
 
-        int off_set = start_loc + links_wanted - 1;
+        int end_loc = start_loc + links_wanted - 1;
         int j = start_loc;
-        while (j <= off_set) {
+        while (j <= end_loc) {
             // The current page is drawn without an href, so it highlights but does not navigate.
             if (current_page == j) {
                 modified += "&nbsp;<a class=\"pager sel\">" + (j) + "</a>&nbsp;";
             } else {
                 modified += "&nbsp;<a href=\"" + urls[j - 1] + "#1\" class=\"pager\">" + (j) + "</a>&nbsp;";
             }
-            if (j < off_set) modified += "|";
+            if (j < end_loc) modified += "|";
             j++;
         }
 
