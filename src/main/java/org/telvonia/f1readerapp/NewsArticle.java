@@ -686,10 +686,10 @@ public class NewsArticle {
                     break;
                 case 20:
                     //Espn
-                    int pagelocpos = original.indexOf("<section id=\"article-feed");
-                    modified = cutString(original, "<h1", "<footer", pagelocpos, false);
+                    int feedPos = original.indexOf("<section id=\"article-feed");
+                    modified = cutString(original, "<h1", "<footer", feedPos, false);
                     if (modified.equals("")) {
-                        modified = cutString(original, "<h1", "</article", pagelocpos, false);
+                        modified = cutString(original, "<h1", "</article", feedPos, false);
                     }
 
                     // Built but not used further down.
