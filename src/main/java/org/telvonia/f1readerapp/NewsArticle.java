@@ -1215,7 +1215,7 @@ public class NewsArticle {
         if (inUrl.startsWith("http://www.youtube.com/watch") || inUrl.startsWith("http://www.telvonia.org")) {
             return true;
         }
-        boolean regEx;
+        boolean allowed;
 
         if (inUrl.startsWith("https://twitter.com/") && ((inUrl.matches(".*/status/\\d+\\?ref_src=.*") || inUrl.matches(".*/status/\\d+/?")))) {
             return true;
@@ -1236,95 +1236,95 @@ public class NewsArticle {
                 // Site 0 is the market scheme. Only this app family's store pages pass.
                 return inUrl.startsWith("market://details?id=org.telvonia.");
             case 1: // https://www.autosport.com/f1/news/
-                regEx = inUrl.startsWith("http://www.autosport.com/news/report.php/id/") || inUrl.startsWith("https://www.autosport.com/f1/news/") || inUrl.matches("^/news/report.php/id/[0-9]+/?$");
+                allowed = inUrl.startsWith("http://www.autosport.com/news/report.php/id/") || inUrl.startsWith("https://www.autosport.com/f1/news/") || inUrl.matches("^/news/report.php/id/[0-9]+/?$");
                 break;
             case 2:
-                regEx = inUrl.matches("^(https?://(www\\.)?planetf-?1.com)?/news/[0-9]+?/[0-9]+?/.*?$") || inUrl.matches("^(https?://(www\\.)?planetf-?1.com)?/news/.*$");
+                allowed = inUrl.matches("^(https?://(www\\.)?planetf-?1.com)?/news/[0-9]+?/[0-9]+?/.*?$") || inUrl.matches("^(https?://(www\\.)?planetf-?1.com)?/news/.*$");
                 break;
             case 3:
-                regEx = inUrl.matches("^http://en.espnf1.com.*?/motorsport/story/[0-9]*?\\.html$");
+                allowed = inUrl.matches("^http://en.espnf1.com.*?/motorsport/story/[0-9]*?\\.html$");
                 break;
             case 4:
-                regEx = inUrl.startsWith("http://www.gpupdate.net/en/f1-news/") || inUrl.startsWith("http://m.gpupdate.net/en/f1-news/") || inUrl.startsWith("http://beta.gpupdate.net/en/f1-news/") || inUrl.matches("^/en/f1-news/[0-9]+/.*$");
+                allowed = inUrl.startsWith("http://www.gpupdate.net/en/f1-news/") || inUrl.startsWith("http://m.gpupdate.net/en/f1-news/") || inUrl.startsWith("http://beta.gpupdate.net/en/f1-news/") || inUrl.matches("^/en/f1-news/[0-9]+/.*$");
                 break;
             case 5:
-                regEx = inUrl.matches("^https?://www.pitpass.com/[0-9]+/.*$") || inUrl.matches("^https?://www.pitpass.com/gallery/[0-9]+/.*$");
+                allowed = inUrl.matches("^https?://www.pitpass.com/[0-9]+/.*$") || inUrl.matches("^https?://www.pitpass.com/gallery/[0-9]+/.*$");
                 break;
             case 6:
-                regEx = inUrl.startsWith("http://www.f1technical.net/news/") || inUrl.startsWith("http://www.f1technical.net/development/") || inUrl.matches("^/news/[0-9]+/?$") || inUrl.matches("^/development/[0-9]+/?$");
+                allowed = inUrl.startsWith("http://www.f1technical.net/news/") || inUrl.startsWith("http://www.f1technical.net/development/") || inUrl.matches("^/news/[0-9]+/?$") || inUrl.matches("^/development/[0-9]+/?$");
                 break;
             case 7:
-                regEx = inUrl.startsWith("http://www.crash.net/f1/");
+                allowed = inUrl.startsWith("http://www.crash.net/f1/");
                 break;
             case 8:
-                regEx = inUrl.startsWith("http://www.bbc.co.uk/sport/0/formula1/") ||
+                allowed = inUrl.startsWith("http://www.bbc.co.uk/sport/0/formula1/") ||
                         inUrl.matches("^.*formula1/[0-9]+/?$") ||
                         inUrl.contains("/sport/0/formula1/") ||
                         inUrl.contains("/sport/0/formula-one/")
                 ;
                 break;
             case 9:
-                regEx = inUrl.startsWith("http://www.forumula1.com/news/") || inUrl.matches("^/news/.+/$");
+                allowed = inUrl.startsWith("http://www.forumula1.com/news/") || inUrl.matches("^/news/.+/$");
                 break;
             case 10: // https://www.motorsportweek.com
-                regEx = inUrl.startsWith("http://www.thef1times.com/news/display/") ||
+                allowed = inUrl.startsWith("http://www.thef1times.com/news/display/") ||
                         inUrl.contains("/news/display/") ||
                         inUrl.matches("^https?://www.motorsportweek.com/\\d{4}/\\d{2}/\\d{2}/.*$") ||
                         inUrl.contains("/live/event/") || inUrl.contains("/news/id/");
                 break;
             case 11: // Youtube
-                regEx = inUrl.startsWith("http://www.youtube.com");
+                allowed = inUrl.startsWith("http://www.youtube.com");
                 break;
             case 12: // https://www.f1pulse.com/
-                regEx = inUrl.startsWith("http://www.f1pulse.com/news/") || inUrl.matches("^/news/[0-9]+/.*$");
+                allowed = inUrl.startsWith("http://www.f1pulse.com/news/") || inUrl.matches("^/news/[0-9]+/.*$");
                 break;
             case 14: // https://www.f1zone.net/f1-2017/news/
-                regEx = (inUrl.startsWith("http://www.f1zone.net/news/") && !inUrl.contains("/news/author/")) || inUrl.matches("^/news/.+/[0-9]+/?$");
+                allowed = (inUrl.startsWith("http://www.f1zone.net/news/") && !inUrl.contains("/news/author/")) || inUrl.matches("^/news/.+/[0-9]+/?$");
                 break;
             case 15: // https://www.skysports.com/f1/news/
-                regEx = inUrl.startsWith("http://www1.skysports.com/formula-1/news/") || inUrl.matches("^https?://(www1?.)?skysports.com/f(ormula-?)?1/news/.*$") || inUrl.startsWith("http://www1.skysports.com/f1/news/") || inUrl.startsWith("http://www1.skysports.com/f1/news/") || inUrl.matches("^/f(ormula-?)?1/news/.*$");
+                allowed = inUrl.startsWith("http://www1.skysports.com/formula-1/news/") || inUrl.matches("^https?://(www1?.)?skysports.com/f(ormula-?)?1/news/.*$") || inUrl.startsWith("http://www1.skysports.com/f1/news/") || inUrl.startsWith("http://www1.skysports.com/f1/news/") || inUrl.matches("^/f(ormula-?)?1/news/.*$");
                 break;
             case 16: // https://www.thecheckeredflag.co.uk/f1/
-                regEx = inUrl.matches("http://www.thecheckeredflag.co.uk/[^/]*/$") ||
+                allowed = inUrl.matches("http://www.thecheckeredflag.co.uk/[^/]*/$") ||
                         inUrl.matches("http://www.thecheckeredflag.co.uk/\\d+/\\d+/[^/]*/(\\d+/.*)?$")
                 ;
                 break;
             case 17: // https://www.f1times.co.uk
-                regEx = inUrl.startsWith("http://www.grandprixtimes.com/news/display/") ||
+                allowed = inUrl.startsWith("http://www.grandprixtimes.com/news/display/") ||
                         inUrl.startsWith("https://www.motorsportweek.com/news/display/") ||
                         inUrl.matches("^https?://www.motorsportweek.com/\\d{4}/\\d{2}/\\d{2}/.*$") ||
                         inUrl.contains("/news/display/") || inUrl.contains("/live/event/") || inUrl.contains("/news/id/");
                 break;
             case 18: // https://www.jamesallenonf1.com
-                regEx = inUrl.matches("^http://www.jamesallenonf1.com/[0-9]{4}/[0-9]{2}/.*$");
+                allowed = inUrl.matches("^http://www.jamesallenonf1.com/[0-9]{4}/[0-9]{2}/.*$");
                 break;
             case 19: // https://www.f1fanatic.co.uk & https://www.racefans.net
-                regEx = inUrl.matches("^http://www.f1fanatic.co.uk/[0-9]{4}/[0-9]{2}/[0-9]{2}/.*$") || inUrl.matches("^http://www.racefans.net/[0-9]{4}/[0-9]{2}/[0-9]{2}/.*$");
+                allowed = inUrl.matches("^http://www.f1fanatic.co.uk/[0-9]{4}/[0-9]{2}/[0-9]{2}/.*$") || inUrl.matches("^http://www.racefans.net/[0-9]{4}/[0-9]{2}/[0-9]{2}/.*$");
                 break;
             case 20: // https://www.espn.co.uk
-                regEx = inUrl.matches("^https?://www.espn.co.uk/f1/story/.*$");
+                allowed = inUrl.matches("^https?://www.espn.co.uk/f1/story/.*$");
                 break;
             case 21: // https://www.motorsport.com/f1/news/
-                regEx = inUrl.matches("^https?://www.motorsport.com/f1/news/.*$");
+                allowed = inUrl.matches("^https?://www.motorsport.com/f1/news/.*$");
                 break;
             case 22:
-                regEx = inUrl.matches("^https?://www.gpfans.com/en/articles/.*$") || inUrl.matches("^/en/articles/.*$");
+                allowed = inUrl.matches("^https?://www.gpfans.com/en/articles/.*$") || inUrl.matches("^/en/articles/.*$");
                 break;
             case 24:
-                regEx = inUrl.matches("^https?://wtf1.com/post/.*$") || inUrl.matches("^/post/.*$");
+                allowed = inUrl.matches("^https?://wtf1.com/post/.*$") || inUrl.matches("^/post/.*$");
                 break;
             case 25:
-                regEx = inUrl.matches("^https?://f1i.com/news/.*$") || inUrl.matches("^/news/.*$");
+                allowed = inUrl.matches("^https?://f1i.com/news/.*$") || inUrl.matches("^/news/.*$");
                 break;
             case 26:
-                regEx = inUrl.matches("^https?://the-race.com/formula-1/.*$") || inUrl.matches("^/formula-1/.*$");
+                allowed = inUrl.matches("^https?://the-race.com/formula-1/.*$") || inUrl.matches("^/formula-1/.*$");
                 break;
             // Unknown sites, and ids 13 and 23 with no case of their own, allow no links.
             default:
-                regEx = false;
+                allowed = false;
                 break; // Don't know what they are.
         }
-        return regEx;
+        return allowed;
     }
 
     // Where all the other websites end up
