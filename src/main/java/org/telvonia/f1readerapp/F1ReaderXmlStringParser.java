@@ -81,9 +81,9 @@ public class F1ReaderXmlStringParser {
 		return item;
 	}
 
-	static String getTag(String tag, String endtag, String xml, String defret) {
+	static String getTag(String tag, String endtag, String xml, String defaultValue) {
 		String val = getTag(tag,endtag,xml);
-		return (val.equals("")) ? defret : val;
+		return (val.equals("")) ? defaultValue : val;
 	}
 
 	/**
