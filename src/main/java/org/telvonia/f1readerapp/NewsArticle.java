@@ -1421,13 +1421,13 @@ public class NewsArticle {
     }
 
     // Saves a lot of typing, finds the value between 2 strings
-    static String cutString(final String original, final String start, final String end, final int pos, boolean isEnd) {
+    static String cutString(final String original, final String start, final String end, final int pos, boolean skipStart) {
 
-        return cutString(original, start, end, pos, isEnd, false, false, false);
+        return cutString(original, start, end, pos, skipStart, false, false, false);
     }
 
     // Saves a lot of typing, finds the value between 2 strings
-    static String cutString(final String original, final String start, final String end, final int pos, final boolean putInEnd, final boolean isRegExStart, final boolean noEndMeansEmptyString, final boolean isEndLast) {
+    static String cutString(final String original, final String start, final String end, final int pos, final boolean skipStart, final boolean isRegExStart, final boolean noEndMeansEmptyString, final boolean isEndLast) {
 
         int s;
         if (isRegExStart) {
@@ -1443,7 +1443,7 @@ public class NewsArticle {
         if (s != -1) {
             int e;
             if (!end.equals("")) {
-                if (putInEnd) {
+                if (skipStart) {
                     s += start.length();
                 }
                 if (isEndLast) {
