@@ -91,14 +91,14 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
         soundCheckbox
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                   public boolean onPreferenceClick(Preference preference) {
-                    Preference notification_tone = (Preference) findPreference("notification_tone");
-                        notification_tone.setEnabled(((CheckBoxPreference) preference).isChecked());
+                    Preference notificationTone = findPreference("notification_tone");
+                        notificationTone.setEnabled(((CheckBoxPreference) preference).isChecked());
                         return true;
                     }
                 });
 
-        Preference notificationCheckbox = (Preference) findPreference("test_notification");
-        notificationCheckbox
+        Preference testNotification = findPreference("test_notification");
+        testNotification
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p) {
                         if (dbg) Log.d(TAG, "test_notification " + regid);
@@ -107,7 +107,7 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                             // SDK level 33 is TIRAMISU, the first level with the runtime
                             // POST_NOTIFICATIONS permission. Request code 112 is the one
                             // onRequestPermissionsResult matches on.
-                            if (android.os.Build.VERSION.SDK_INT > 32) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                                 ActivityCompat.requestPermissions(NotificationsSettings.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
                             }
                         } catch (Exception e) {
