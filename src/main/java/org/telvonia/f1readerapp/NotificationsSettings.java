@@ -254,10 +254,10 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                 // Unregistering applies only when the user has turned notifications off and an ID
                 // is still held. In that case no token is fetched and the stored ID is cleared
                 // below.
-                final boolean unregist = f1reader != null && !f1reader.allowsNotifications()
+                final boolean unregister = f1reader != null && !f1reader.allowsNotifications()
                         && !regid.isEmpty();
 
-                if (!unregist && regid.isEmpty()) {
+                if (!unregister && regid.isEmpty()) {
                     // Retrieve a token using getToken method
                     if (dbg) Log.d(TAG, "registerInBackground try");
                     try {
@@ -280,9 +280,9 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                 // Five attempts with a doubling delay: 2, 4, 8, 16 and 32 s, up to 62 s
                 // if every send fails. Cancellation is checked before each sleep, and an interrupt
                 // from cancel(true) ends the loop.
-                if(!unregist && !regid.isEmpty()) {
+                if(!unregister && !regid.isEmpty()) {
                     // retry the test notification with growing delays
-                    int n = 2000;
+                    int delay = 2000;
                     int i = 1;
                     for (; i <= 5; i++) {
                         if (FcmUtilities.sendTestNotification(regid,
@@ -300,8 +300,8 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
                             if (isCancelled())
                                 break;
 
-                            Thread.sleep(n);
-                            n *= 2;
+                            Thread.sleep(delay);
+                            delay *= 2;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             break;
@@ -311,7 +311,7 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
 
                 // The cleared ID is written back, so the next registration starts from an empty
                 // ID.
-                if (unregist) { // notifications disabled - drop the stored registration ID
+                if (unregister) { // notifications disabled - drop the stored registration ID
                     regid = "";
                     FcmUtilities.storeRegistrationId(context, regid);
                     if (dbg) Log.d(TAG, "unregistred " + (f1reader != null));
@@ -374,8 +374,8 @@ public class NotificationsSettings extends AppCompatPreferencesActivity
      */
     private static int sec = 5;
 
-    public void setNotificationSummary(String str) {
-        findPreference("test_notification").setSummary(str);
+    public void setNotificationSummary(String summary) {
+        findPreference("test_notification").setSummary(summary);
     }
 
     AsyncTask<Void, Void, String> mRegisterTask;
