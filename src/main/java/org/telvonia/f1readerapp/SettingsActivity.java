@@ -95,16 +95,16 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
         findPreference("Comment").setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent mIntent = new Intent(Intent.ACTION_VIEW,
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id="+getPackageName()));
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 // Resolving the intent first means startActivity is called only when some app can
                 // handle the market link, so no ActivityNotFoundException can occur. Otherwise the
                 // user gets a toast.
-                if (getPackageManager().queryIntentActivities(mIntent, 0).size() > 0) {
-                    startActivity(mIntent);
+                if (getPackageManager().queryIntentActivities(marketIntent, 0).size() > 0) {
+                    startActivity(marketIntent);
                 } else {
                     Toast.makeText(SettingsActivity.this,
                             "No market app detected !", Toast.LENGTH_SHORT).show();
@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
                                 // 9000 is the request code for the error dialog. The cancel
                                 // listener clears clickedGPSError again, so onResume will not
                                 // re-enable notifications after a dismissed dialog.
-                                Dialog dg = GooglePlayServicesUtil.getErrorDialog(playServices,
+                                Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(playServices,
                                         SettingsActivity.this, 9000,
                                         new OnCancelListener() {
                                     @Override
@@ -281,8 +281,8 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
                                         clickedGPSError = false;
                                     }
                                 });
-                                if (dg!=null) {
-                                    dg.show();
+                                if (errorDialog!=null) {
+                                    errorDialog.show();
                                     // The flag is set again after show because the listener above
                                     // may already have cleared it. onResume relies on it being
                                     // true while the repair flow is pending.
