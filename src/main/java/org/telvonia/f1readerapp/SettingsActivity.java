@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsActivity extends AppCompatPreferencesActivity implements OnSharedPreferenceChangeListener {
-    private static long reconnectMilliseconds = (long)(1000);
+    private static long reconnectMilliseconds = 1000;
     boolean clickedGPSError = false;
     boolean checkGPS = true;
     boolean adsFree = false;
@@ -145,10 +145,9 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements On
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Freader1 Android App");
-                        String ref2;
-                        ref2 = " http://goo.gl/oMf3op - #F1 #Android #F1news";
+                        String linkAndTags = " http://goo.gl/oMf3op - #F1 #Android #F1news";
                         shareIntent.putExtra(Intent.EXTRA_TITLE, "Freader1 Android App");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out Freader1 app for Android ! Your daily F1 news fix !"+ref2);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Check out Freader1 app for Android ! Your daily F1 news fix !"+linkAndTags);
 
                         try {
                             if (isIntentSafe(shareIntent)) {
