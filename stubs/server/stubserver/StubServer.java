@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,12 +123,6 @@ public class StubServer extends RunListener {
 			throw new IllegalStateException("stub server did not start", e);
 		}
 		System.setProperty("stubserver.started", "true");
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("stub server running on 127.0.0.1:80 and :443");
-		new CountDownLatch(1).await();
 	}
 
 	/** The test pushes recorded for a token since the last call, as FCM data maps (through the server, so any class loader sees them). */
