@@ -1999,7 +1999,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 				alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						showRaceDialog2();
+						showRaceOptOutDialog();
 					}
 				});
 				raceDialog = alertDialog.create();
@@ -2011,7 +2011,7 @@ public class NewsReaderActivity extends AppCompatActivity implements
 	 * The button roles are swapped: the negative button, labelled Yes, disables race notifications
 	 * and fetches the token, while the positive button, labelled No, keeps them on.
 	 */
-	private void showRaceDialog2(){
+	private void showRaceOptOutDialog(){
 		if(raceOptOutDialog==null){
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getSupportActionBar().getThemedContext());
 			alertDialog.setTitle("Are you sure ?");
